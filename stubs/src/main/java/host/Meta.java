@@ -1,0 +1,177 @@
+// 宿主平台替身（stand-in for the host platform）：读取 src/main/resources/metadata/*.json 中的实体、表单与预置数据。
+// 文件格式：{"entities":[{"id","name","kind":"bill|basedata","table","stringId","fields":[{"key","kind","column","ref","table","items","default","name"}]}],
+//            "forms":[{...}], "data":{"实体":[{字段:值}]}}
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.FieldProp;
+
+public final class Meta {
+    private static Map<String, EntityType> entities;
+    private static Map<String, JSONObject> forms;
+    private static Map<String, JSONArray> presets;
+
+    private Meta() {
+    }
+
+    private static synchronized void load() {
+        if (entities != null) {
+            return;
+        }
+        Map<String, EntityType> es = new LinkedHashMap<>();
+        Map<String, JSONObject> fs = new LinkedHashMap<>();
+        Map<String, JSONArray> ps = new LinkedHashMap<>();
+        for (JSONObject doc : documents()) {
+            JSONArray arr = doc.getJSONArray("entities");
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                EntityType t = entityType(arr.getJSONObject(i));
+                es.put(t.getName(), t);
+            }
+            arr = doc.getJSONArray("forms");
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                fs.put(arr.getJSONObject(i).getString("id"), arr.getJSONObject(i));
+            }
+            JSONObject data = doc.getJSONObject("data");
+            if (data != null) {
+                for (String key : data.keySet()) {
+                    ps.computeIfAbsent(key, k -> new JSONArray()).addAll(data.getJSONArray(key));
+                }
+            }
+        }
+        forms = fs;
+        presets = ps;
+        entities = es;
+    }
+
+    private static List<JSONObject> documents() {
+        List<JSONObject> docs = new ArrayList<>();
+        try {
+            Enumeration<URL> dirs = Meta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                File[] files = new File(dirs.nextElement().toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                Arrays.sort(files);
+                for (File f : files) {
+                    docs.add(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("metadata", e);
+        }
+        return docs;
+    }
+
+    private static EntityType entityType(JSONObject e) {
+        String id = e.getString("id");
+        String kind = e.getString("kind");
+        EntityType t = "bill".equals(kind) ? new BillEntityType(id, e.getString("name"))
+                : "basedata".equals(kind) ? new BasedataEntityType(id, e.getString("name"))
+                : new MainEntityType(id, e.getString("name"));
+        t.table = e.getString("table");
+        t.stringId = e.getBooleanValue("stringId");
+        addFields(t, e.getJSONArray("fields"));
+        return t;
+    }
+
+    private static void addFields(EntityType t, JSONArray fields) {
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject f = fields.getJSONObject(i);
+            FieldProp p = FieldProp.of(f);
+            if ("entry".equals(p.kind)) {
+                p.itemType = t instanceof EntryType ? new SubEntryType(p.name, p.caption) : new EntryType(p.name, p.caption);
+                p.itemType.table = p.table;
+                addFields(p.itemType, f.getJSONArray("fields"));
+            } else if (p.isCollection()) {
+                p.itemType = new EntityType(p.name, p.caption);
+                JSONObject row = new JSONObject();
+                row.put("key", "fbasedataid");
+                row.put("kind", "basedata");
+                row.put("ref", p.ref);
+                p.itemType.fields.put("fbasedataid", FieldProp.of(row));
+            }
+            if (p.itemType != null) {
+                p.itemType.setParent(t);
+            }
+            t.fields.put(p.name, p);
+        }
+    }
+
+    public static Map<String, EntityType> entities() {
+        load();
+        return entities;
+    }
+
+    /** 实体类型；不存在时抛出异常。 */
+    public static EntityType entity(String id) {
+        EntityType t = entities().get(id);
+        if (t == null) {
+            throw new IllegalArgumentException("no entity metadata: " + id);
+        }
+        return t;
+    }
+
+    public static boolean exists(String id) {
+        return entities().containsKey(id) || forms().containsKey(id);
+    }
+
+    public static Map<String, JSONObject> forms() {
+        load();
+        return forms;
+    }
+
+    public static JSONObject form(String id) {
+        return forms().get(id);
+    }
+
+    public static Map<String, JSONArray> presets() {
+        load();
+        return presets;
+    }
+
+    /** 新建数据包：带元数据缺省值，主键为空（0）。 */
+    public static DynamicObject newObject(EntityType t) {
+        DynamicObject o = new DynamicObject(t);
+        for (FieldProp f : t.fields.values()) {
+            if (f.defaultValue != null) {
+                o.set(f.name, f.defaultValue);
+            }
+        }
+        return o;
+    }
+
+    public static Date parseDate(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s.trim());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("date: " + s, e);
+        }
+    }
+}

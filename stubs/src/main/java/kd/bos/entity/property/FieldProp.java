@@ -1,0 +1,66 @@
+// 宿主平台替身（stand-in for the host platform）：元数据中的一个字段。
+// kind: text, combo, number, integer, boolean, date, basedata, mulbasedata, entry, attachment。
+package kd.bos.entity.property;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+
+public class FieldProp implements IDataEntityProperty {
+    public final String name;
+    public final String kind;
+    public final String column;
+    /** basedata / mulbasedata 引用的实体 */
+    public final String ref;
+    /** mulbasedata / entry 的子表 */
+    public final String table;
+    public final Object defaultValue;
+    public final String caption;
+    /** mulbasedata 行或分录的类型 */
+    public EntityType itemType;
+
+    protected FieldProp(JSONObject f) {
+        this.name = f.getString("key");
+        this.kind = f.getString("kind") == null ? "text" : f.getString("kind");
+        this.column = f.getString("column") == null ? "f" + name : f.getString("column");
+        this.ref = f.getString("ref");
+        this.table = f.getString("table");
+        this.defaultValue = f.get("default");
+        this.caption = f.getString("name") == null ? name : f.getString("name");
+    }
+
+    public static FieldProp of(JSONObject f) {
+        String kind = f.getString("kind");
+        if ("combo".equals(kind)) {
+            return new ComboProp(f);
+        }
+        if ("attachment".equals(kind)) {
+            return new AttachmentProp(f);
+        }
+        return new FieldProp(f);
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public boolean isRef() {
+        return "basedata".equals(kind);
+    }
+
+    public boolean isCollection() {
+        return "mulbasedata".equals(kind) || "entry".equals(kind) || "attachment".equals(kind);
+    }
+
+    public boolean isText() {
+        return "text".equals(kind) || "combo".equals(kind);
+    }
+}

@@ -1,0 +1,27 @@
+// 宿主平台替身（stand-in for the host platform）：提交作业。实时作业像调度器那样立即执行：
+// 按类名创建任务类，以作业参数调用 execute，并打印作业名称、类名与参数；返回作业 id。
+package kd.bos.schedule.executor;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.Task;
+
+public class JobClient {
+
+    public static String dispatch(JobInfo job) {
+        host.Out.emit("job", job.getJobType() + " " + job.getName() + " " + job.getTaskClassname() + " " + host.Out.text(job.getParams()));
+        run(job.getTaskClassname(), job.getParams());
+        return job.getId();
+    }
+
+    /** 以调度器的方式运行任务类。 */
+    public static void run(String taskClassname, java.util.Map<String, Object> params) {
+        Task task;
+        try {
+            task = (Task) Class.forName(taskClassname).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("task class: " + taskClassname, e);
+        }
+        task.execute(RequestContext.get(), params);
+    }
+}
