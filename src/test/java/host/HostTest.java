@@ -14,6 +14,7 @@ public abstract class HostTest {
     void freshHost() {
         Store.reset();
         ServiceFactory.reset();
+        Perm.reset();
         RequestContext.set(1L, 1L);
         Out.print = false;
         Out.clear();

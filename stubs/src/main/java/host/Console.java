@@ -77,6 +77,9 @@ public final class Console {
                 JobClient.run(args[0], pairs(args, 1));
                 Out.emit("task", args[0] + " done");
                 break;
+            case "perm":
+                Perm.command(args);
+                break;
             case "upgrade":
                 upgrade(args[0]);
                 break;

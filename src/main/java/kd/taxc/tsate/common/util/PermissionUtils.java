@@ -1,0 +1,25 @@
+package kd.taxc.tsate.common.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 权限工具
+ */
+public class PermissionUtils {
+
+    /** 当前用户在该权限项上有权的组织 */
+    public static HasPermOrgResult getAllPermOrgs(String appId, String entityNumber, String permItemId) {
+        return getAllPermOrgsByUserId(appId, entityNumber, permItemId, RequestContext.get().getCurrUserId());
+    }
+
+    public static HasPermOrgResult getAllPermOrgsByUserId(String appId, String entityNumber, String permItemId, long userId) {
+        return PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNumber, permItemId);
+    }
+
+    /** 当前用户在该组织上是否有此权限项 */
+    public static boolean checkPermission(long orgId, String appId, String entityNumber, String permItemId) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entityNumber, permItemId);
+    }
+}
