@@ -15,6 +15,7 @@ public abstract class HostTest {
         Store.reset();
         ServiceFactory.reset();
         Perm.reset();
+        FormEngine.reset();
         RequestContext.set(1L, 1L);
         Out.print = false;
         Out.clear();

@@ -84,7 +84,9 @@ public final class Console {
                 upgrade(args[0]);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command: " + name);
+                if (!FormEngine.command(name, args)) {
+                    throw new IllegalArgumentException("unknown command: " + name);
+                }
         }
     }
 

@@ -36,6 +36,7 @@ public final class Meta {
     private static Map<String, EntityType> entities;
     private static Map<String, JSONObject> forms;
     private static Map<String, JSONArray> presets;
+    private static final Map<String, EntityType> formTypes = new java.util.HashMap<>();
 
     private Meta() {
     }
@@ -146,6 +147,15 @@ public final class Meta {
 
     public static JSONObject form(String id) {
         return forms().get(id);
+    }
+
+    /** 表单的实体类型：元数据 entity 所指的实体，或表单自带的字段（动态表单，没有表）。 */
+    public static synchronized EntityType formType(String formId) {
+        JSONObject f = form(formId);
+        if (f.getString("entity") != null) {
+            return entity(f.getString("entity"));
+        }
+        return formTypes.computeIfAbsent(formId, k -> entityType(f));
     }
 
     public static Map<String, JSONArray> presets() {

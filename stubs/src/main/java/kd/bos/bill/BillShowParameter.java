@@ -1,0 +1,16 @@
+// 宿主平台替身（stand-in for the host platform）：单据的打开参数；有主键时打开已保存的单据。
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+}
