@@ -164,9 +164,13 @@ public final class Meta {
         return o;
     }
 
+    /** 日期文本：yyyy-MM-dd[ HH:mm:ss]，或 today（今天零点，供示例数据使用） */
     public static Date parseDate(String s) {
         if (s == null || s.trim().isEmpty()) {
             return null;
+        }
+        if ("today".equals(s.trim())) {
+            return Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
         }
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s.trim());
