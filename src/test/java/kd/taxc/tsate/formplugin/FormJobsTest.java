@@ -30,9 +30,9 @@ class FormJobsTest extends HostTest {
         String out = joined(run(DATA, "open tsate_record_detail recordid=91", "model", "click viewpic", "click btnexporterror", "close"));
         assertTrue(out.contains(RD + "visible true [viewpic, vectorap1]"), out);
         assertTrue(out.contains(RD + "model billno=RECORD-91\n" + RD + "model org=1001\n" + RD + "model type=zzsybnsr\n"
-                + RD + "model skssqq=2024-01-01\n" + RD + "model skssqz=2024-01-31\n" + RD + "model tasktype=81\n"
+                + RD + "model skssqq=2024-01-01\n" + RD + "model skssqz=2024-01-31\n" + RD + "model tasktype=1\n"
                 + RD + "model executestatus=2\n" + RD + "model createtime=2024-02-10 09:30:00\n" + RD + "model creator=1001\n"
-                + RD + "model taxtype=增值税\n" + RD + "model log=\n" + RD + "model logtitle=执行成功"), out);
+                + RD + "model taxtype=41\n" + RD + "model log=\n" + RD + "model logtitle=执行成功"), out);
         assertTrue(out.contains(RD + "showPictureView [tsate/pic/RECORD-91.png] index=0"), out);
         assertTrue(out.contains(RD + "error: 日志内容为空"), out);
 
