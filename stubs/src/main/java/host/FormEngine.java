@@ -75,7 +75,7 @@ public final class FormEngine {
                 }
                 p.setFormId(args[0]);
                 p.setCustomParams(params);
-                open(p, null);
+                open(p, OPEN.peek());
                 return true;
             case "set":
                 top().setText(args[0], args.length > 1 ? args[1] : "");

@@ -1,6 +1,7 @@
 // 宿主平台替身（stand-in for the host platform）：表单视图。持有表单元数据、打开参数、模型、插件、控件与页面缓存，
 // 按宿主的顺序调用插件事件；对视图的每个效果都记录在视图上并打印一行，前缀为表单标识。
-// 表单元数据：{"id", "name", "entity" 或自带的 "fields", "plugins":[类名], "controls":[按钮等控件的标识], "operations":{操作标识: 类型}}。
+// 表单元数据：{"id", "name", "entity" 或自带的 "fields", "plugins":[类名], "controls":[按钮等控件的标识], "operations":{操作标识: 类型},
+// "groups":{容器控件: [其中的字段]}}；容器隐藏或禁用时其中的字段也不能操作。
 package host;
 
 import java.util.ArrayList;
@@ -167,6 +168,13 @@ public class FormView implements IFormView {
 
     /** 控件可被用户操作时为 null，否则为拒绝的原因。 */
     protected String refusal(String key) {
+        JSONObject groups = meta.getJSONObject("groups");
+        for (String g : groups == null ? List.<String>of() : groups.keySet()) {
+            String why = groups.getJSONArray(g).contains(key) ? refusal(g) : null;
+            if (why != null) {
+                return why;
+            }
+        }
         return Boolean.FALSE.equals(visible.get(key)) ? key + " is hidden"
                 : Boolean.FALSE.equals(enabled.get(key)) ? key + " is disabled" : null;
     }

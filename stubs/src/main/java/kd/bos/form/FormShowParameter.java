@@ -11,6 +11,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String serviceAppId;
+    private boolean showTitle;
 
     public String getFormId() {
         return formId;
@@ -62,5 +63,9 @@ public class FormShowParameter {
 
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 }

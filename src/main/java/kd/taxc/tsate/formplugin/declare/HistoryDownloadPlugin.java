@@ -383,7 +383,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 		MessageBoxOptions options = MessageBoxOptions.OK;
 		Map<Integer, String> btnNameMaps = new HashMap<>();
 		btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "HistoryDownloadPlugin_5", "taxc-tsate-formplugin", new Object[0]));
-		this.getView().showConfirm(msg, detail, options, ConfirmTypes.Default, null, btnNameMaps);
+		this.getView().getParentView().showConfirm(msg, detail, options, ConfirmTypes.Default, null, btnNameMaps);
 	}
 
 	/**

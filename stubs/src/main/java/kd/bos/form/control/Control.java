@@ -21,6 +21,10 @@ public class Control {
         return key;
     }
 
+    public IFormView getView() {
+        return view;
+    }
+
     public void addClickListener(Object listener) {
         clickListeners.add(listener);
     }
