@@ -16,6 +16,7 @@ public abstract class HostTest {
         ServiceFactory.reset();
         Perm.reset();
         FormEngine.reset();
+        kd.bos.schedule.executor.JobClient.down = false;
         RequestContext.set(1L, 1L);
         Out.print = false;
         Out.clear();

@@ -80,6 +80,10 @@ public final class Console {
             case "perm":
                 Perm.command(args);
                 break;
+            case "down":
+                JobClient.down = true;
+                Out.emit("job", "scheduler down");
+                break;
             case "upgrade":
                 upgrade(args[0]);
                 break;

@@ -23,6 +23,7 @@ public final class FormEngine {
 
     static {
         KINDS.put("form", FormView::new);
+        KINDS.put("list", ListForm::new);
     }
 
     private FormEngine() {
@@ -30,7 +31,7 @@ public final class FormEngine {
 
     /** 打开表单；打开被取消时返回 null。 */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        JSONObject meta = Meta.form(parameter.getFormId());
+        JSONObject meta = Meta.view(parameter);
         if (meta == null) {
             throw new IllegalArgumentException("no form metadata: " + parameter.getFormId());
         }
@@ -106,7 +107,7 @@ public final class FormEngine {
                 view.close();
                 return true;
             default:
-                return false;
+                return ListForm.command(name, args);
         }
     }
 }

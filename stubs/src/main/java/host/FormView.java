@@ -77,7 +77,7 @@ public class FormView implements IFormView {
         if (parameter.getServiceAppId() == null) {
             parameter.setServiceAppId(meta.getString("app") == null ? "tsate" : meta.getString("app"));
         }
-        this.type = Meta.formType(formId);
+        this.type = Meta.formType(meta);
         this.model = new FormModel(this, type);
         for (FieldProp f : type.fields.values()) {
             controls.put(f.name, "basedata".equals(f.kind) ? new BasedataEdit(f.name, this, f)
@@ -100,7 +100,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** 按宿主的顺序打开：preOpenForm（取消则不打开）、initialize、registerListener、数据（新建或按主键载入）、beforeBindData、afterBindData。 */
+    /** 按宿主的顺序打开：preOpenForm（取消则不打开）、initialize、registerListener、取数（bind）、afterBindData。 */
     public boolean open() {
         effect("open" + describe(parameter));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -112,6 +112,13 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        bind(e);
+        fire(p -> p.afterBindData(e));
+        return true;
+    }
+
+    /** 表单的数据：新建（afterCreateNewData）或按主键载入已保存的单据，再 beforeBindData。 */
+    protected void bind(EventObject e) {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null) {
             DynamicObject data = Store.loadById(type, pk);
@@ -124,8 +131,6 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(e));
         }
         fire(p -> p.beforeBindData(e));
-        fire(p -> p.afterBindData(e));
-        return true;
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -134,10 +139,15 @@ public class FormView implements IFormView {
         }
     }
 
+    /** 打印效果时的前缀 */
+    protected String label() {
+        return formId;
+    }
+
     /** 记录并打印一个效果 */
     public void effect(String text) {
         effects.add(text);
-        Out.emit(formId, text);
+        Out.emit(label(), text);
     }
 
     public List<String> effects() {
@@ -146,6 +156,9 @@ public class FormView implements IFormView {
 
     static String describe(FormShowParameter p) {
         StringBuilder sb = new StringBuilder();
+        if (p instanceof ListShowParameter) {
+            sb.append(" bill=").append(((ListShowParameter) p).getBillFormId()).append(' ').append(p.getOpenStyle().getShowType());
+        }
         if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             sb.append(" pk=").append(((BillShowParameter) p).getPkId());
         }
@@ -289,12 +302,17 @@ public class FormView implements IFormView {
         List<QFilter> tree = p.getTreeFilterParameter().all();
         effect("f7 " + key + " " + f.ref + " caption=" + p.getCaption() + " multi=" + p.isMultiSelect()
                 + " filter=" + filters + (tree.isEmpty() ? "" : " tree=" + tree));
+        printRows("f7", f.ref, filters);
+    }
+
+    /** 打印选择列表会列出的行（id 与名称）。 */
+    protected void printRows(String what, String entity, List<QFilter> filters) {
         List<String> rows = new ArrayList<>();
-        boolean named = Meta.entity(f.ref).field("name") != null;
-        for (DynamicObject o : BusinessDataServiceHelper.load(f.ref, named ? "name" : "id", filters.toArray(new QFilter[0]))) {
+        boolean named = Meta.entity(entity).field("name") != null;
+        for (DynamicObject o : BusinessDataServiceHelper.load(entity, named ? "name" : "id", filters.toArray(new QFilter[0]))) {
             rows.add(o.getPkValue() + (named ? " " + o.getString("name") : ""));
         }
-        effect("f7 rows " + rows);
+        effect(what + " rows " + rows);
     }
 
     /** 回答打开着的确认框：yes 为“是”，no 为“否”（确定/取消框为“取消”）。 */
@@ -326,7 +344,7 @@ public class FormView implements IFormView {
 
     public void printModel() {
         for (String key : type.fields.keySet()) {
-            Out.emit(formId, "model " + key + "=" + Console.value(model.getValue(key)));
+            Out.emit(label(), "model " + key + "=" + Console.value(model.getValue(key)));
         }
     }
 
@@ -387,7 +405,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter p) {
         effect("showForm " + p.getFormId() + describe(p));
-        if (Meta.form(p.getFormId()) != null) {
+        if (Meta.view(p) != null) {
             FormEngine.open(p, this);
         }
     }

@@ -1,6 +1,6 @@
 // 宿主平台替身（stand-in for the host platform）：读取 src/main/resources/metadata/*.json 中的实体、表单与预置数据。
 // 文件格式：{"entities":[{"id","name","kind":"bill|basedata","table","stringId","fields":[{"key","kind","column","ref","table","items","default","name"}]}],
-//            "forms":[{...}], "data":{"实体":[{字段:值}]}}
+//            "forms":[{...}], "lists":[{...}], "data":{"实体":[{字段:值}]}}（列表见 host.ListForm）
 package host;
 
 import java.io.File;
@@ -31,10 +31,13 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 
 public final class Meta {
     private static Map<String, EntityType> entities;
     private static Map<String, JSONObject> forms;
+    private static Map<String, JSONObject> lists;
     private static Map<String, JSONArray> presets;
     private static final Map<String, EntityType> formTypes = new java.util.HashMap<>();
 
@@ -47,6 +50,7 @@ public final class Meta {
         }
         Map<String, EntityType> es = new LinkedHashMap<>();
         Map<String, JSONObject> fs = new LinkedHashMap<>();
+        Map<String, JSONObject> ls = new LinkedHashMap<>();
         Map<String, JSONArray> ps = new LinkedHashMap<>();
         for (JSONObject doc : documents()) {
             JSONArray arr = doc.getJSONArray("entities");
@@ -58,6 +62,12 @@ public final class Meta {
             for (int i = 0; arr != null && i < arr.size(); i++) {
                 fs.put(arr.getJSONObject(i).getString("id"), arr.getJSONObject(i));
             }
+            arr = doc.getJSONArray("lists");
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                JSONObject l = arr.getJSONObject(i);
+                l.put("kind", "list");
+                ls.put(l.getString("id"), l);
+            }
             JSONObject data = doc.getJSONObject("data");
             if (data != null) {
                 for (String key : data.keySet()) {
@@ -66,6 +76,7 @@ public final class Meta {
             }
         }
         forms = fs;
+        lists = ls;
         presets = ps;
         entities = es;
     }
@@ -149,13 +160,26 @@ public final class Meta {
         return forms().get(id);
     }
 
+    public static Map<String, JSONObject> lists() {
+        load();
+        return lists;
+    }
+
+    /** 打开参数所指的表单或列表的元数据：列表参数按表单标识、再按所列单据找列表；没有时为 null。 */
+    public static JSONObject view(FormShowParameter p) {
+        if (p instanceof ListShowParameter) {
+            JSONObject l = lists().get(p.getFormId());
+            return l != null ? l : lists().get(((ListShowParameter) p).getBillFormId());
+        }
+        return form(p.getFormId());
+    }
+
     /** 表单的实体类型：元数据 entity 所指的实体，或表单自带的字段（动态表单，没有表）。 */
-    public static synchronized EntityType formType(String formId) {
-        JSONObject f = form(formId);
+    public static synchronized EntityType formType(JSONObject f) {
         if (f.getString("entity") != null) {
             return entity(f.getString("entity"));
         }
-        return formTypes.computeIfAbsent(formId, k -> entityType(f));
+        return formTypes.computeIfAbsent(f.getString("id"), k -> entityType(f));
     }
 
     public static Map<String, JSONArray> presets() {

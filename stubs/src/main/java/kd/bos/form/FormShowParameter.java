@@ -44,6 +44,11 @@ public class FormShowParameter {
         this.customParams = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
     }
 
+    /** 本参数自身（单据与列表参数经它取自定义参数） */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

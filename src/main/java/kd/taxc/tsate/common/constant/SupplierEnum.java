@@ -5,6 +5,7 @@ package kd.taxc.tsate.common.constant;
  */
 public enum SupplierEnum {
     QXY("2"),
+    SZYH("3"),
     YZF("4");
 
     private final String code;

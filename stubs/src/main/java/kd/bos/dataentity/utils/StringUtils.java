@@ -6,6 +6,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static boolean isNotBlank(Object s) {
         return s != null && !s.toString().trim().isEmpty();
     }

@@ -3,11 +3,19 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object operate) {
         super(operate);
+    }
+
+    /** 列表上执行时选中的行 */
+    public ListSelectedRowCollection getListSelectedData() {
+        return ((FormOperate) getSource()).getListSelectedData();
     }
 
     public boolean isCancel() {

@@ -1,12 +1,16 @@
 // 宿主平台替身（stand-in for the host platform）：表单操作的根类；getSource() 给插件的操作对象都是它的子类。
 package kd.bos.form.operate;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
 public class FormOperate {
     private String operateKey;
     private IFormView view;
+    /** 列表上的操作：所列实体与选中的行 */
+    private String entityId;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public String getOperateKey() {
         return operateKey;
@@ -22,6 +26,22 @@ public class FormOperate {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     /** 操作本身（插件事件之间执行）；基类什么也不做，结果为成功。 */

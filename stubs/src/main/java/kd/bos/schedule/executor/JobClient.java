@@ -1,5 +1,5 @@
 // 宿主平台替身（stand-in for the host platform）：提交作业。实时作业像调度器那样立即执行：
-// 按类名创建任务类，以作业参数调用 execute，并打印作业名称、类名与参数；返回作业 id。
+// 按类名创建任务类，以作业参数调用 execute，并打印作业名称、类名与参数；返回作业 id。调度服务停止时（控制台 down）提交失败。
 package kd.bos.schedule.executor;
 
 import kd.bos.context.RequestContext;
@@ -7,8 +7,14 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.Task;
 
 public class JobClient {
+    /** 调度服务已停止 */
+    public static boolean down;
 
     public static String dispatch(JobInfo job) {
+        if (down) {
+            host.Out.emit("job", "refused (scheduler down): " + job.getName() + " " + host.Out.text(job.getParams()));
+            throw new kd.bos.exception.KDException("调度服务不可用");
+        }
         host.Out.emit("job", job.getJobType() + " " + job.getName() + " " + job.getTaskClassname() + " " + host.Out.text(job.getParams()));
         run(job.getTaskClassname(), job.getParams());
         return job.getId();

@@ -1,0 +1,23 @@
+// 宿主平台替身（stand-in for the host platform）：常用过滤列，带下拉项。
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}
