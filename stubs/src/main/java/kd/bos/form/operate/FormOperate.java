@@ -1,6 +1,9 @@
 // 宿主平台替身（stand-in for the host platform）：表单操作的根类；getSource() 给插件的操作对象都是它的子类。
 package kd.bos.form.operate;
 
+import java.util.Arrays;
+import java.util.function.Consumer;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
@@ -48,6 +51,20 @@ public class FormOperate {
     public OperationResult invoke() {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
+        return result;
+    }
+
+    /** 作用于选中行的操作：没有选中的行时失败，否则对其主键执行 action，信息为 done 加主键。 */
+    protected OperationResult forSelected(String done, Consumer<Object[]> action) {
+        Object[] pks = listSelectedData.getPrimaryKeyValues();
+        OperationResult result = new OperationResult();
+        if (pks.length == 0) {
+            result.setMessage("没有选中的数据");
+            return result;
+        }
+        action.accept(pks);
+        result.setSuccess(true);
+        result.setMessage(done + " " + Arrays.toString(pks));
         return result;
     }
 }
