@@ -166,6 +166,12 @@ public class FormView implements IFormView {
         if (p.getCaption() != null) {
             sb.append(" caption=").append(p.getCaption());
         }
+        if (p.getStatus() != null) {
+            sb.append(" status=").append(p.getStatus());
+        }
+        if (!p.getClientParams().isEmpty()) {
+            sb.append(" client=").append(Out.text(p.getClientParams()));
+        }
         if (!p.getCustomParams().isEmpty()) {
             sb.append(' ').append(Out.text(p.getCustomParams()));
         }
@@ -215,13 +221,17 @@ public class FormView implements IFormView {
         }
     }
 
-    /** 用户点击工具栏项：工具栏上的项点击监听，再执行同名操作。 */
+    /** 用户点击工具栏项：工具栏上的项点击监听（监听加在几个工具栏上也只通知一次），再执行同名操作。 */
     public void itemClick(String key) {
         if (usable(key)) {
+            List<Object> notified = new ArrayList<>();
             for (Control c : new ArrayList<>(controls.values())) {
                 ItemClickEvent e = new ItemClickEvent(c, key);
                 for (Object l : c.getItemClickListeners()) {
-                    ((AbstractFormPlugin) l).itemClick(e);
+                    if (!notified.contains(l)) {
+                        notified.add(l);
+                        ((AbstractFormPlugin) l).itemClick(e);
+                    }
                 }
             }
             operateIfBound(key);

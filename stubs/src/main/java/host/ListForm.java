@@ -2,7 +2,9 @@
 // 调用列表事件：preOpenForm、initialize、registerListener、filterContainerInit、setFilter、beforeCreateListDataProvider、
 // 按数据提供者的过滤取行、beforePackageData、每行每列 packageData、afterBindData；打印过滤列与打包后的行。
 // 列表元数据（"lists"）：{"id", "entity", "plugins":[类名], "columns":["字段路径" | {"key", "link":true} | {"key", "items":[操作项]}],
-//   "filters":["字段路径"], "controls":[按钮], "operations":{操作标识: new|edit|delete|enable|refresh|donothing|save}}。
+//   "filters":["字段路径"], "controls":[按钮], "operations":{操作标识: new|edit|delete|enable|refresh|donothing|save}}；
+//   列可带 "field"（列标识之外的取值路径，如 org_name 取 org.name）。基础资料的过滤列（如 templatetype.name）按其 id 过滤；
+//   一行不显示链接的列为各格打包时所给的并集。
 // id 与 entity 相同的是单据列表（表单 bos_list），打印前缀为“实体 list”；否则为自有表单的列表（如选择列表）。
 package host;
 
@@ -154,7 +156,7 @@ public class ListForm extends ListView {
         List<QFilter> filters = new ArrayList<>();
         controlFilters.getFilters().forEach((field, values) -> {
             if (!values.isEmpty() && !"".equals(values.get(0))) {
-                filters.add(new QFilter(field, "in", new ArrayList<>(values)));
+                filters.add(new QFilter(refField(field) == null ? field : field.split("\\.")[0] + ".id", "in", new ArrayList<>(values)));
             }
         });
         SetFilterEvent se = new SetFilterEvent(this, filters);
@@ -181,13 +183,17 @@ public class ListForm extends ListView {
             StringBuilder line = new StringBuilder("row " + pk);
             for (JSONObject c : columns) {
                 String key = c.getString("key");
-                Object value = row.get(key);
+                Object value = row.get(c.getString("field") == null ? key : c.getString("field"));
                 if (c.containsKey("items")) {
                     value = c.getJSONArray("items").stream().map(n -> new OperationColItem(n.toString())).collect(Collectors.toList());
                 }
                 PackageDataEvent pe = new PackageDataEvent(new AbstractColumnDesc(key), row, value, noLink);
                 listFire(p -> p.packageData(pe));
-                noLink = pe.getNoLinkKey();
+                for (String k : pe.getNoLinkKey()) {
+                    if (!noLink.contains(k)) {
+                        noLink.add(k);
+                    }
+                }
                 line.append(' ').append(key).append('=').append(c.containsKey("items") ? visibleItems(pe.getFormatValue()) : Console.value(pe.getFormatValue()));
             }
             effect(line + (noLink.isEmpty() ? "" : " nolink=" + noLink));

@@ -198,13 +198,16 @@ public final class Meta {
         return o;
     }
 
-    /** 日期文本：yyyy-MM-dd[ HH:mm:ss]，或 today（今天零点，供示例数据使用） */
+    /** 日期文本：yyyy-MM-dd[ HH:mm:ss]，或 today（今天零点）、now-N（N 分钟前），供示例数据使用 */
     public static Date parseDate(String s) {
         if (s == null || s.trim().isEmpty()) {
             return null;
         }
         if ("today".equals(s.trim())) {
             return Date.from(java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant());
+        }
+        if (s.trim().startsWith("now-")) {
+            return new Date(System.currentTimeMillis() - Long.parseLong(s.trim().substring(4)) * 60000L);
         }
         try {
             return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s.trim());

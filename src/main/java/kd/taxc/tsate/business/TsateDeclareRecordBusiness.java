@@ -91,16 +91,19 @@ public class TsateDeclareRecordBusiness {
     }
 
     /**
-     * 执行中的这些类型的任务：创建于 timeout 分钟前到 beforeTimeout 分钟前之间，或属于给定的申报表
+     * 执行中的这些类型的任务：给了申报表时为这些申报表的；没给时为已超时的，即创建于 beforeTimeout 分钟前到 timeout 分钟前之间
+     * （太早的不再刷新）
      */
     public static DynamicObjectCollection queryAllRunningRecordByTimeOrSbbid(long timeout, long beforeTimeout, List<ExecuteTypeEnums> types, List<Long> sbbIds) {
-        long now = System.currentTimeMillis();
         List<Long> typeIds = types.stream().map(ExecuteTypeEnums::getId).collect(Collectors.toList());
         QFilter running = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()).and("tasktype", "in", typeIds);
-        QFilter picked = new QFilter("createtime", ">=", new Date(now - timeout * 60000L))
-                .and("createtime", "<=", new Date(now - beforeTimeout * 60000L));
+        QFilter picked;
         if (sbbIds != null && !sbbIds.isEmpty()) {
-            picked.or(new QFilter("sbbid", "in", sbbIds.stream().map(String::valueOf).collect(Collectors.toList())));
+            picked = new QFilter("sbbid", "in", sbbIds.stream().map(String::valueOf).collect(Collectors.toList()));
+        } else {
+            long now = System.currentTimeMillis();
+            picked = new QFilter("createtime", "<=", new Date(now - timeout * 60000L))
+                    .and("createtime", ">=", new Date(now - beforeTimeout * 60000L));
         }
         return QueryServiceHelper.query(RECORD, MetadataUtil.getAllFieldString(RECORD), new QFilter[]{running, picked});
     }

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String caption;
@@ -12,6 +14,8 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String serviceAppId;
     private boolean showTitle;
+    private OperationStatus status;
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
 
     public String getFormId() {
         return formId;
@@ -72,5 +76,21 @@ public class FormShowParameter {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
     }
 }

@@ -227,6 +227,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             List<Long> orgIds = getOrgListHasPermission();
             orgFilter = new QFilter(FILTER_ORG_KEY, "in", orgIds);
         }
+        e.getQFilters().add(orgFilter);
         return orgFilter;
     }
 
