@@ -93,6 +93,9 @@ public final class FormEngine {
             case "op":
                 top().operate(args[0]);
                 return true;
+            case "attach":
+                top().attach(args[0], args[1]);
+                return true;
             case "f7":
                 top().f7(args[0]);
                 return true;

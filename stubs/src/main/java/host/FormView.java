@@ -1,7 +1,7 @@
 // 宿主平台替身（stand-in for the host platform）：表单视图。持有表单元数据、打开参数、模型、插件、控件与页面缓存，
 // 按宿主的顺序调用插件事件；对视图的每个效果都记录在视图上并打印一行，前缀为表单标识。
 // 表单元数据：{"id", "name", "entity" 或自带的 "fields", "plugins":[类名], "controls":[按钮等控件的标识], "operations":{操作标识: 类型},
-// "groups":{容器控件: [其中的字段]}}；容器隐藏或禁用时其中的字段也不能操作。
+// "groups":{容器控件: [其中的字段]}, "attachmentpanels":[附件面板]}；容器隐藏或禁用时其中的字段也不能操作。
 package host;
 
 import java.util.ArrayList;
@@ -28,10 +28,12 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -89,6 +91,10 @@ public class FormView implements IFormView {
         for (int i = 0; keys != null && i < keys.size(); i++) {
             controls.putIfAbsent(keys.getString(i), new Control(keys.getString(i), this));
         }
+        keys = meta.getJSONArray("attachmentpanels");
+        for (int i = 0; keys != null && i < keys.size(); i++) {
+            controls.put(keys.getString(i), new AttachmentPanel(keys.getString(i), this));
+        }
         JSONArray classes = meta.getJSONArray("plugins");
         for (int i = 0; classes != null && i < classes.size(); i++) {
             try {
@@ -129,6 +135,12 @@ public class FormView implements IFormView {
             model.data = data;
         } else {
             model.data = Meta.newObject(type);
+            // 打开参数 data.字段=值：新数据包的初值（如打开者带入的值）
+            parameter.getCustomParams().forEach((k, v) -> {
+                if (k.startsWith("data.")) {
+                    model.data.set(k.substring(5), v);
+                }
+            });
             fire(p -> p.afterCreateNewData(e));
         }
         fire(p -> p.beforeBindData(e));
@@ -269,18 +281,38 @@ public class FormView implements IFormView {
         op.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
-        OperationResult result;
         if (before.isCancel()) {
+            // 取消的操作不执行，也没有 afterDoOperation
             effect("op " + key + " cancelled");
-            result = new OperationResult();
-        } else {
-            result = op.invoke();
-            effect("op " + key + (result.isSuccess() ? " done" : " failed")
-                    + (result.getMessage() == null ? "" : ": " + oneLine(result.getMessage())));
+            return new OperationResult();
         }
+        OperationResult result = op.invoke();
+        effect("op " + key + (result.isSuccess() ? " done" : " failed")
+                + (result.getMessage() == null ? "" : ": " + oneLine(result.getMessage())));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** 用户向附件面板上传文件（附件文件服务中的路径） */
+    public void attach(String key, String path) {
+        if (usable(key)) {
+            ((AttachmentPanel) controls.get(key)).upload(path);
+        }
+    }
+
+    /** 单据保存后：各附件面板上新上传的附件记到单据上 */
+    public void saveAttachments() {
+        controls.values().stream().filter(c -> c instanceof AttachmentPanel).forEach(c -> ((AttachmentPanel) c).save());
+    }
+
+    /** 视图的服务：IClientViewProxy 推送的控件属性记为效果 */
+    @Override
+    public <T> T getService(Class<T> cls) {
+        if (cls != IClientViewProxy.class) {
+            throw new IllegalArgumentException("no view service " + cls.getName());
+        }
+        return cls.cast((IClientViewProxy) (key, property, value) -> effect("client " + key + "." + property + "=" + Out.text(value)));
     }
 
     /** 用户在字段上打开 F7：调用控件上的监听，打印选择列表的过滤、标题与它会列出的行。 */

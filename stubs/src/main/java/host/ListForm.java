@@ -2,12 +2,14 @@
 // 调用列表事件：preOpenForm、initialize、registerListener、filterContainerInit、setFilter、beforeCreateListDataProvider、
 // 按数据提供者的过滤取行、beforePackageData、每行每列 packageData、afterBindData；打印过滤列与打包后的行。
 // 列表元数据（"lists"）：{"id", "entity", "plugins":[类名], "columns":["字段路径" | {"key", "link":true} | {"key", "items":[操作项]}],
-//   "filters":["字段路径"], "controls":[按钮], "operations":{操作标识: new|edit|delete|enable|refresh|donothing|save}}。
+//   "filters":["字段路径"（基础资料列按所引用资料的 id 过滤，日期列按起止日）], "controls":[按钮], "operations":{操作标识: new|edit|delete|enable|refresh|donothing|save}}。
 // id 与 entity 相同的是单据列表（表单 bos_list），打印前缀为“实体 list”；否则为自有表单的列表（如选择列表）。
 package host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -149,14 +151,32 @@ public class ListForm extends ListView {
         return f != null && f.ref != null ? f : null;
     }
 
+    /** 过滤列的条件：日期列的值为起、止日（可空；含止日，即小于止日的次日），基础资料列的值为所引用资料的 id，其余为 in。 */
+    private List<QFilter> columnFilters(String field, List<Object> values) {
+        List<QFilter> out = new ArrayList<>();
+        FieldProp f = type.field(field.split("\\.")[0]);
+        if (f != null && "date".equals(f.kind)) {
+            Date from = values.isEmpty() ? null : Meta.parseDate(String.valueOf(values.get(0)));
+            Date to = values.size() < 2 ? null : Meta.parseDate(String.valueOf(values.get(1)));
+            if (from != null) {
+                out.add(new QFilter(field, ">=", from));
+            }
+            if (to != null) {
+                Calendar next = Calendar.getInstance();
+                next.setTime(to);
+                next.add(Calendar.DAY_OF_MONTH, 1);
+                out.add(new QFilter(field, "<", next.getTime()));
+            }
+        } else if (!values.isEmpty() && !"".equals(values.get(0))) {
+            out.add(new QFilter(refField(field) != null ? f.name + ".id" : field, "in", new ArrayList<>(values)));
+        }
+        return out;
+    }
+
     /** 取数并打包：过滤面板的值、setFilter、数据提供者的过滤（加上打开参数的列表过滤），逐行逐列打包并打印。 */
     public void reload() {
         List<QFilter> filters = new ArrayList<>();
-        controlFilters.getFilters().forEach((field, values) -> {
-            if (!values.isEmpty() && !"".equals(values.get(0))) {
-                filters.add(new QFilter(field, "in", new ArrayList<>(values)));
-            }
-        });
+        controlFilters.getFilters().forEach((field, values) -> filters.addAll(columnFilters(field, values)));
         SetFilterEvent se = new SetFilterEvent(this, filters);
         listFire(p -> p.setFilter(se));
         if (provider == null) {

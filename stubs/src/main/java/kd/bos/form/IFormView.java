@@ -57,4 +57,6 @@ public interface IFormView {
     void updateView(String key);
 
     OperationResult invokeOperation(String operateKey);
+
+    <T> T getService(Class<T> cls);
 }

@@ -13,4 +13,12 @@ public class StringUtils {
     public static boolean isNotBlank(Object s) {
         return s != null && !s.toString().trim().isEmpty();
     }
+
+    public static boolean isBlank(String s) {
+        return !isNotBlank(s);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }

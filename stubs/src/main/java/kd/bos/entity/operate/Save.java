@@ -1,4 +1,4 @@
-// 宿主平台替身（stand-in for the host platform）：保存操作：单据编号为空时按编码规则取号，再经 SaveServiceHelper 写入模型的数据包。
+// 宿主平台替身（stand-in for the host platform）：保存操作：单据编号为空时按编码规则取号，再经 SaveServiceHelper 写入模型的数据包，并记下附件面板上新上传的附件。
 package kd.bos.entity.operate;
 
 import kd.bos.coderule.api.ICodeRuleService;
@@ -21,6 +21,9 @@ public class Save extends AbstractOperate {
             }
         }
         SaveServiceHelper.save(new DynamicObject[] {data});
+        if (getView() instanceof host.FormView) {
+            ((host.FormView) getView()).saveAttachments();
+        }
         OperationResult result = super.invoke();
         result.setMessage("保存成功 id=" + data.getPkValue());
         return result;
