@@ -6,20 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import host.FormEngine;
 import host.HostTest;
-import host.Meta;
-import kd.bos.form.events.SetFilterEvent;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class DeclareListJobsTest extends HostTest {
 
@@ -38,23 +29,17 @@ class DeclareListJobsTest extends HostTest {
                 + L + "rows 2 filter=[org.id in [11], " + TYPES + ", billstatus = C]"), out);
         // 只有深圳公司的权限：类型为其通道配置的类型，行只有其申报表，按钮为深圳银行与共享数据的
         assertTrue(out.contains(L + "filter templatetype.name [qtsf_tysbb 其他税费通用申报, qtsf_fsstysbb 其他税费非税收入通用申报, zzsxgmnsr 增值税小规模纳税人] default=null\n"
-                + L + "rows 2 filter=[org.id in [12], " + TYPES + ", billstatus = C]"), out);
+                + L + "filter skssqq [] default=null\n" + L + "rows 2 filter=[org.id in [12], " + TYPES + ", billstatus = C]"), out);
         assertTrue(out.contains(L + "visible false [btn_cancelyyjk, btn_yyjk, btn_refreshstatus]\n" + L + "visible true [btn_undo, btn_szyhplatform]"), out);
         assertTrue(out.contains(L + "rows 1 filter=[templatetype.id in [qtsf_tysbb], org.id in [12], billstatus = C]"), out);
     }
 
     @Test
     void anUpperBoundOnThePeriodStartFiltersOnThePeriodEnd() {
-        run(DATA, "list tcvat_nsrxx");
-        TsateDeclareListPlugin plugin = new TsateDeclareListPlugin();
-        plugin.setView(FormEngine.top());
-        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("skssqq", "<", Meta.parseDate("2024-02-01")),
-                new QFilter("skssqq", ">=", Meta.parseDate("2024-01-01"))));
-        plugin.setFilter(new SetFilterEvent(FormEngine.top(), filters));
-        assertEquals("[skssqq, skssqz, templatetype.id]", filters.stream().map(QFilter::getProperty).sorted().collect(Collectors.toList()).toString());
-        // 102 的所属期止在三月
-        assertEquals("[101, 103, 104]", Arrays.stream(BusinessDataServiceHelper.load("tcvat_nsrxx", "id", filters.toArray(new QFilter[0])))
-                .map(o -> o.getPkValue().toString()).sorted().collect(Collectors.toList()).toString());
+        String out = joined(run(DATA, "list tcvat_nsrxx", "filter skssqq 2024-01-01,2024-01-31"));
+        // 所属期起的上限改为对所属期止过滤：102 的所属期止在三月
+        assertTrue(out.contains(L + "rows 3 filter=[skssqq >= 2024-01-01, skssqz < 2024-02-01, templatetype.id in"), out);
+        assertTrue(out.matches("(?s).*row 101 .*row 103 .*row 104 .*"), out);
     }
 
     @Test
