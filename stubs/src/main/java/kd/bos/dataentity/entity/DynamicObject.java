@@ -138,20 +138,6 @@ public class DynamicObject {
         return toLong(get(key));
     }
 
-    public int getInt(String key) {
-        return (int) getLong(key);
-    }
-
-    public boolean getBoolean(String key) {
-        Object v = get(key);
-        return v instanceof Boolean ? (Boolean) v : "1".equals(String.valueOf(v)) || "true".equals(String.valueOf(v));
-    }
-
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString());
-    }
-
     public Date getDate(String key) {
         return (Date) get(key);
     }

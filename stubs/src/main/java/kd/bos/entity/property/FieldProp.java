@@ -52,10 +52,6 @@ public class FieldProp implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    public boolean isRef() {
-        return "basedata".equals(kind);
-    }
-
     public boolean isCollection() {
         return "mulbasedata".equals(kind) || "entry".equals(kind) || "attachment".equals(kind);
     }

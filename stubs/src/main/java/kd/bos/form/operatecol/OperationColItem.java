@@ -20,10 +20,6 @@ public class OperationColItem {
         this.operationName = operationName;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }

@@ -37,10 +37,6 @@ public class QFilter {
         public QFilter getFilter() {
             return filter;
         }
-
-        public String getOp() {
-            return op;
-        }
     }
 
     public QFilter and(QFilter filter) {

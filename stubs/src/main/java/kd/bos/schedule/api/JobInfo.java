@@ -43,10 +43,6 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
     }
