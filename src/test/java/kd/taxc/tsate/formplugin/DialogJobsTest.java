@@ -63,6 +63,13 @@ class DialogJobsTest extends HostTest {
     }
 
     @Test
+    void aUserDeniedTheDownloadItemIsOfferedNoOrgs() {
+        String out = joined(run(DATA, OPENER, "perm deny 2NV2YWY=3JS/", "open tsate_history_download", "model", "f7 org"));
+        assertTrue(out.contains(HD + "model org=[]\n"), out);
+        assertTrue(out.endsWith(HD + "f7 rows []"), out);
+    }
+
+    @Test
     void typeChangeSetsItsPeriodTypeAndDataTypeFreezesThePeriod() {
         LocalDate season = LocalDate.now().withDayOfMonth(1).withMonth((LocalDate.now().getMonthValue() - 1) / 3 * 3 + 1).minusMonths(3);
         String out = joined(run(DATA, OPENER, "open tsate_history_download", "set taxtype qysdsjb", "model", "set startdate 2024-01-01",

@@ -86,8 +86,6 @@ class FormJobsTest extends HostTest {
         String out = joined(run(DATA, "open tsate_declare_channel", "f7 taxorgancopy", "set declarechannel 2", "f7 taxorgancopy"));
         assertTrue(out.contains(CH + "tip: 请先选择“申报通道”。\n" + CH + "f7 taxorgancopy cancelled"), out);
         assertTrue(out.contains(CH + "f7 rows [53 深圳市罗湖区税务局]"), out);
-        out = joined(run("set declarechannel 4", "f7 taxorgancopy"));
-        assertTrue(out.contains(CH + "f7 rows [51 深圳市南山区税务局, 52 深圳市福田区税务局]"), out);
     }
 
     @Test

@@ -81,12 +81,12 @@ class ListJobsTest extends HostTest {
 
     @Test
     void retryRefusesSyncingRowsAndMarksEverythingFailedWhenTheJobCannotBeSubmitted() {
-        String out = joined(run(DATA, "list tsate_declare_dynuser", "select 201", "op modify", "select 202", "op modify", "op log",
+        String out = joined(run(DATA, "list tsate_declare_dynuser", "select 201", "op modify", "select 202", "op modify", "close", "op log", "close",
                 "select 201 202", "op dynretry", "down", "select 203", "op dynretry",
                 "show tsate_declare_dynuser status", "show tsate_declare_record billno,executestatus,sbbid,deallog"));
         assertTrue(out.contains(DL + "op modify cancelled"), out);
-        assertTrue(out.contains(DL + "showForm tsate_declare_dynuser pk=202"), out);
-        assertTrue(out.contains(DL + "showForm bos_list bill=tsate_dyn_log MainNewTabPage {executetype=TBYH, tasktype=4}"), out);
+        assertTrue(out.contains(DL + "showForm tsate_declare_dynuser pk=202\ntsate_declare_dynuser: open pk=202"), out);
+        assertTrue(out.contains(DL + "showForm bos_list bill=tsate_dyn_log MainNewTabPage {executetype=TBYH, tasktype=4}\ntsate_dyn_log: open"), out);
         assertTrue(out.contains(DL + "error: 数据同步中，请勿重复提交： 张三\n"
                 + "job: REALTIME 直连申报 kd.taxc.tsate.formplugin.task.DirectDeclareTask {flag=syn_user_retry, records=[100000016], user_ids=[1005]}"), out);
         assertTrue(out.contains(DL + "row 202 user.number=U1005 user.name=孙七 status=1 channel=3"), out);

@@ -57,22 +57,24 @@ class DeclareListJobsTest extends HostTest {
 
     @Test
     void rowsKeepLinksOnFailuresAndShowFeedbackPopupAndNoticeItems() {
-        String out = joined(run(DATA, "list tcvat_nsrxx", "link org_name 101", "link org_name 103", "link declarestatus 101",
-                "link paystatus 102", "link riskstatus 101", "link declarestatus 102"));
+        String out = joined(run(DATA, "list tcvat_nsrxx", "link org_name 101", "close", "link org_name 103", "link declarestatus 101", "close",
+                "link paystatus 102", "close", "link riskstatus 101", "close", "link declarestatus 102"));
         assertTrue(out.contains(" riskcontent=发票异常 sjfk=[处理, 弹窗] noticeflag=[提示] nolink=[paystatus]\n"), out);
         assertTrue(out.contains("row 102 org_name=杭州公司 templatetype.name=企业所得税月（季）度预缴 skssqq=2024-01-01 skssqz=2024-03-31 declarestatus=declared paystatus=payfailed"
                 + " riskstatus=normal riskcontent=normal sjfk=[查看] noticeflag=[提示] nolink=[declarestatus, riskcontent]"), out);
         assertTrue(out.contains(" sjfk=[] noticeflag=[] nolink=[declarestatus, paystatus, riskcontent]\n" + L + "row 104"), out);
+        // 组织链接打开申报配置，关闭后列表刷新
         assertTrue(out.contains(L + "showForm tsate_declare_config pk=301 status=VIEW callback=commonclose\n"
-                + L + "showForm tsate_msg_yjbs pk=201 status=VIEW {channel=1, nsrsbh=91330100A}\n"
-                + L + "showForm tsate_msg_yjbs pk=202 status=VIEW {channel=1, nsrsbh=91330100A} callback=commonclose\n"
-                + L + "showForm bdtaxr_risk_dialog caption=风险监控 {declareid=101}\n"
-                + L + "refused: row 102 has no link on declarestatus"), out);
+                + "tsate_declare_config: open pk=301 status=VIEW callback=commonclose\ntsate_declare_config: close\n" + L + "rows 4 "), out);
+        assertTrue(out.contains(L + "showForm tsate_msg_yjbs pk=201 status=VIEW {channel=1, nsrsbh=91330100A}\n"), out);
+        assertTrue(out.contains(L + "showForm tsate_msg_yjbs pk=202 status=VIEW {channel=1, nsrsbh=91330100A} callback=commonclose\n"), out);
+        assertTrue(out.contains(L + "showForm bdtaxr_risk_dialog caption=风险监控 {declareid=101}\n"), out);
+        assertTrue(out.contains(L + "refused: row 102 has no link on declarestatus"), out);
     }
 
     @Test
     void feedbackPopupNoticeAndChartActOnTheCurrentRow() {
-        String out = joined(run(DATA, "list tcvat_nsrxx", "op sjfk", "item viewflowchart", "select 101", "item viewflowchart", "op sjfk", "op notice",
+        String out = joined(run(DATA, "list tcvat_nsrxx", "op sjfk", "item viewflowchart", "select 101", "item viewflowchart", "op sjfk", "op notice", "close",
                 "op sjtc", "close ok=1", "select 103", "op notice", "op sjtc", "close", "select 104", "op sjtc",
                 "select 101 102", "item viewflowchart", "item sbpz"));
         assertTrue(out.contains(L + "tip: 请先选择需要执行的记录\n"), out);

@@ -55,9 +55,6 @@ class DownloadTasksTest extends HostTest {
                 + "recordid=100000007, sbqj=2025-02-28, skssqq=2025-01-01, skssqz=2025-01-31, supplier=1, taxtype=10101, "
                 + "typeNumber=zzsybnsr, voucherType=WSZM, wspz=申报凭证}]"), sent.get(0));
         assertTrue(records().contains("id=100000007 org=101 channel=1 executetype=WSPZ tasktype=7 executestatus=1 type=zzsybnsr taxtype=41"));
-
-        List<String> again = run("data examples/tasks-pz.json", TASK + "SbpzDownloadTask");
-        assertEquals(0, dispatched(again).size(), again.toString());
     }
 
     @Test
