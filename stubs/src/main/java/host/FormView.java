@@ -64,7 +64,6 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, String> cache = new HashMap<>();
-    private final List<String> effects = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final String pageId = String.valueOf(PAGES.incrementAndGet());
@@ -157,14 +156,9 @@ public class FormView implements IFormView {
         return formId;
     }
 
-    /** 记录并打印一个效果 */
+    /** 打印一个效果 */
     public void effect(String text) {
-        effects.add(text);
         Out.emit(label(), text);
-    }
-
-    public List<String> effects() {
-        return effects;
     }
 
     static String describe(FormShowParameter p) {

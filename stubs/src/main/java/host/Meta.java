@@ -27,9 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -114,11 +112,7 @@ public final class Meta {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject f = fields.getJSONObject(i);
             FieldProp p = FieldProp.of(f);
-            if ("entry".equals(p.kind)) {
-                p.itemType = t instanceof EntryType ? new SubEntryType(p.name, p.caption) : new EntryType(p.name, p.caption);
-                p.itemType.table = p.table;
-                addFields(p.itemType, f.getJSONArray("fields"));
-            } else if (p.isCollection()) {
+            if (p.isCollection()) {
                 p.itemType = new EntityType(p.name, p.caption);
                 JSONObject row = new JSONObject();
                 row.put("key", "fbasedataid");
@@ -145,10 +139,6 @@ public final class Meta {
             throw new IllegalArgumentException("no entity metadata: " + id);
         }
         return t;
-    }
-
-    public static boolean exists(String id) {
-        return entities().containsKey(id) || forms().containsKey(id);
     }
 
     public static Map<String, JSONObject> forms() {

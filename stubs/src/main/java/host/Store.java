@@ -1,5 +1,5 @@
 // 宿主平台替身（stand-in for the host platform）：内存 H2 数据库，每个实体一张表，表名与列名按元数据；
-// 多选基础资料的子表列为 fpkid、fid、fbasedataid、fseq，分录子表列为 fentryid、fid、fseq 与分录字段。
+// 多选基础资料的子表列为 fpkid、fid、fbasedataid、fseq。
 package host;
 
 import java.math.BigDecimal;
@@ -52,7 +52,7 @@ public final class Store {
             conn = DriverManager.getConnection("jdbc:h2:mem:tsate" + DB_NO.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
             SEQ.set(FIRST_ID);
             for (EntityType t : Meta.entities().values()) {
-                createTables(t, null);
+                createTables(t);
             }
             for (Map.Entry<String, JSONArray> e : Meta.presets().entrySet()) {
                 saveRows(e.getKey(), e.getValue());
@@ -88,8 +88,6 @@ public final class Store {
 
     private static String colType(FieldProp f) {
         switch (f.kind) {
-            case "number":
-                return "DECIMAL(38,10)";
             case "integer":
                 return "INT";
             case "boolean":
@@ -103,17 +101,13 @@ public final class Store {
         }
     }
 
-    private static void createTables(EntityType t, EntityType owner) throws SQLException {
+    private static void createTables(EntityType t) throws SQLException {
         if (t.table == null) {
             return;
         }
-        String pk = owner == null ? "fid " + idType(t) : "fentryid BIGINT";
-        exec("CREATE TABLE IF NOT EXISTS " + t.table + " (" + pk + " PRIMARY KEY"
-                + (owner == null ? "" : ", fid " + idType(owner) + ", fseq INT") + ")");
+        exec("CREATE TABLE IF NOT EXISTS " + t.table + " (fid " + idType(t) + " PRIMARY KEY)");
         for (FieldProp f : t.fields.values()) {
-            if ("entry".equals(f.kind)) {
-                createTables(f.itemType, t);
-            } else if (f.isCollection()) {
+            if (f.isCollection()) {
                 exec("CREATE TABLE IF NOT EXISTS " + f.table + " (fpkid BIGINT PRIMARY KEY, fid " + idType(t)
                         + ", fbasedataid " + idType(Meta.entity(f.ref)) + ", fseq INT)");
             } else {
@@ -173,18 +167,18 @@ public final class Store {
         return v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v;
     }
 
-    /** 读出实体的全部数据（含多选基础资料与分录）。 */
+    /** 读出实体的全部数据（含多选基础资料）。 */
     public static List<DynamicObject> loadAll(EntityType t) {
         List<DynamicObject> out = new ArrayList<>();
         for (Map<String, Object> row : query("SELECT * FROM " + t.table + " ORDER BY fid")) {
-            out.add(read(t, row, "FID"));
+            out.add(read(t, row));
         }
         return out;
     }
 
     public static DynamicObject loadById(EntityType t, Object id) {
         List<Map<String, Object>> rows = query("SELECT * FROM " + t.table + " WHERE fid = ?", DynamicObject.normalizeId(t, id));
-        return rows.isEmpty() ? null : read(t, rows.get(0), "FID");
+        return rows.isEmpty() ? null : read(t, rows.get(0));
     }
 
     /** 载入只有 id 的引用的其余字段；库中没有时保持只有 id。 */
@@ -195,19 +189,13 @@ public final class Store {
         }
     }
 
-    private static DynamicObject read(EntityType t, Map<String, Object> row, String pkCol) {
+    private static DynamicObject read(EntityType t, Map<String, Object> row) {
         DynamicObject o = new DynamicObject(t);
-        Object id = row.get(pkCol);
+        Object id = row.get("FID");
         o.set("id", id);
         for (FieldProp f : t.fields.values()) {
-            if ("entry".equals(f.kind)) {
-                DynamicObjectCollection c = new DynamicObjectCollection(f.itemType, o);
-                for (Map<String, Object> r : query("SELECT * FROM " + f.itemType.table + " WHERE fid = ? ORDER BY fseq", id)) {
-                    c.add(read(f.itemType, r, "FENTRYID"));
-                }
-                o.localData().put(f.name, c);
-            } else if (f.isCollection()) {
-                DynamicObjectCollection c = new DynamicObjectCollection(f.itemType, o);
+            if (f.isCollection()) {
+                DynamicObjectCollection c = new DynamicObjectCollection(f.itemType);
                 for (Map<String, Object> r : query("SELECT * FROM " + f.table + " WHERE fid = ? ORDER BY fseq, fpkid", id)) {
                     DynamicObject item = c.addNew();
                     item.set("id", r.get("FPKID"));
@@ -230,10 +218,10 @@ public final class Store {
             o.set("id", id);
         }
         boolean exists = !query("SELECT fid FROM " + t.table + " WHERE fid = ?", id).isEmpty();
-        writeRow(t, o, id, exists, null, 0);
+        writeRow(t, o, id, exists);
     }
 
-    private static void writeRow(EntityType t, DynamicObject o, Object id, boolean exists, Object ownerId, int seq) {
+    private static void writeRow(EntityType t, DynamicObject o, Object id, boolean exists) {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
         for (FieldProp f : t.fields.values()) {
@@ -247,22 +235,15 @@ public final class Store {
                 vals.add(o.get(f.name));
             }
         }
-        String pk = ownerId == null ? "fid" : "fentryid";
         if (exists) {
             if (cols.isEmpty()) {
                 return;
             }
             vals.add(id);
-            update("UPDATE " + t.table + " SET " + String.join(" = ?, ", cols) + " = ? WHERE " + pk + " = ?", vals);
+            update("UPDATE " + t.table + " SET " + String.join(" = ?, ", cols) + " = ? WHERE fid = ?", vals);
         } else {
-            cols.add(pk);
+            cols.add("fid");
             vals.add(id);
-            if (ownerId != null) {
-                cols.add("fid");
-                vals.add(ownerId);
-                cols.add("fseq");
-                vals.add(seq);
-            }
             update("INSERT INTO " + t.table + " (" + String.join(", ", cols) + ") VALUES ("
                     + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")", vals);
         }
@@ -271,7 +252,7 @@ public final class Store {
     private static void writeCollection(FieldProp f, DynamicObjectCollection rows, Object ownerId) {
         List<Object> owner = new ArrayList<>();
         owner.add(ownerId);
-        update("DELETE FROM " + ("entry".equals(f.kind) ? f.itemType.table : f.table) + " WHERE fid = ?", owner);
+        update("DELETE FROM " + f.table + " WHERE fid = ?", owner);
         int seq = 0;
         for (DynamicObject row : rows) {
             long rowId = row.getLong("id");
@@ -279,16 +260,12 @@ public final class Store {
                 rowId = nextId();
                 row.set("id", rowId);
             }
-            if ("entry".equals(f.kind)) {
-                writeRow(f.itemType, row, rowId, false, ownerId, seq++);
-            } else {
-                List<Object> vals = new ArrayList<>();
-                vals.add(rowId);
-                vals.add(ownerId);
-                vals.add(row.get("fbasedataid"));
-                vals.add(seq++);
-                update("INSERT INTO " + f.table + " (fpkid, fid, fbasedataid, fseq) VALUES (?, ?, ?, ?)", vals);
-            }
+            List<Object> vals = new ArrayList<>();
+            vals.add(rowId);
+            vals.add(ownerId);
+            vals.add(row.get("fbasedataid"));
+            vals.add(seq++);
+            update("INSERT INTO " + f.table + " (fpkid, fid, fbasedataid, fseq) VALUES (?, ?, ?, ?)", vals);
         }
     }
 
@@ -297,7 +274,7 @@ public final class Store {
         p.add(DynamicObject.normalizeId(t, id));
         for (FieldProp f : t.fields.values()) {
             if (f.isCollection()) {
-                update("DELETE FROM " + ("entry".equals(f.kind) ? f.itemType.table : f.table) + " WHERE fid = ?", p);
+                update("DELETE FROM " + f.table + " WHERE fid = ?", p);
             }
         }
         update("DELETE FROM " + t.table + " WHERE fid = ?", p);

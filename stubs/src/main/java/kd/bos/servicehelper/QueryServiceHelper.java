@@ -32,7 +32,7 @@ public class QueryServiceHelper {
             keys.add(parts.length > 1 ? parts[1].trim() : parts[0].trim());
         }
         EntityType rowType = new EntityType(entity, null);
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject o : BusinessDataServiceHelper.select(entity, null, filters)) {
             String coll = collectionOf(t, paths);
             List<DynamicObject> sources = new ArrayList<>();
@@ -99,9 +99,5 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, fields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !BusinessDataServiceHelper.select(entity, "id", filters).isEmpty();
     }
 }

@@ -1,5 +1,5 @@
 // 宿主平台替身（stand-in for the host platform）：数据包。值按元数据字段保存；基础资料按 id 设置、读回对象（首次读取其字段时才从库中载入）；
-// 多选基础资料与分录为 DynamicObjectCollection；支持带点的路径。
+// 多选基础资料为 DynamicObjectCollection；支持带点的路径。
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -92,7 +92,7 @@ public class DynamicObject {
         if (f == null) {
             return null;
         }
-        Object def = defaultValue(f, this);
+        Object def = defaultValue(f);
         if (f.isCollection()) {
             data.put(key, def);
         }
@@ -117,7 +117,7 @@ public class DynamicObject {
             return;
         }
         FieldProp f = type == null ? null : type.field(key);
-        data.put(key, f == null ? value : convert(f, value, this));
+        data.put(key, f == null ? value : convert(f, value));
     }
 
     public String getString(String key) {
@@ -168,12 +168,12 @@ public class DynamicObject {
     }
 
     /** 字段的缺省值：元数据的 default，否则文本为 ""、布尔为 false、集合为空集合。 */
-    public static Object defaultValue(FieldProp f, DynamicObject owner) {
+    private static Object defaultValue(FieldProp f) {
         if (f.isCollection()) {
-            return new DynamicObjectCollection(f.itemType, owner);
+            return new DynamicObjectCollection(f.itemType);
         }
         if (f.defaultValue != null) {
-            return convert(f, f.defaultValue, owner);
+            return convert(f, f.defaultValue);
         }
         if (f.isText()) {
             return "";
@@ -182,7 +182,7 @@ public class DynamicObject {
     }
 
     /** 按字段类型转换设置的值。 */
-    public static Object convert(FieldProp f, Object v, DynamicObject owner) {
+    private static Object convert(FieldProp f, Object v) {
         switch (f.kind) {
             case "basedata":
                 if (v == null || v instanceof DynamicObject) {
@@ -193,21 +193,15 @@ public class DynamicObject {
                 }
                 return ref(host.Meta.entity(f.ref), v);
             case "mulbasedata":
-            case "entry":
-            case "attachment":
                 if (v instanceof DynamicObjectCollection) {
                     return v;
                 }
-                DynamicObjectCollection c = new DynamicObjectCollection(f.itemType, owner);
+                DynamicObjectCollection c = new DynamicObjectCollection(f.itemType);
                 if (v != null) {
                     Collection<?> ids = v instanceof Collection ? (Collection<?>) v
                             : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : Collections.singletonList(v);
                     for (Object id : ids) {
-                        if (id instanceof DynamicObject && "entry".equals(f.kind)) {
-                            c.add((DynamicObject) id);
-                        } else {
-                            c.addNew().set("fbasedataid", id);
-                        }
+                        c.addNew().set("fbasedataid", id);
                     }
                 }
                 return c;
@@ -216,8 +210,6 @@ public class DynamicObject {
             case "boolean":
                 return v == null ? Boolean.FALSE : v instanceof Boolean ? v
                         : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-            case "number":
-                return v == null || v instanceof BigDecimal ? v : "".equals(v) ? null : new BigDecimal(v.toString());
             case "integer":
                 return v == null || v instanceof Integer ? v : "".equals(v) ? null : (int) toLong(v);
             default:

@@ -1,4 +1,4 @@
-// 宿主平台替身（stand-in for the host platform）：数据包集合（多选基础资料的行、分录行、查询结果）。
+// 宿主平台替身（stand-in for the host platform）：数据包集合（多选基础资料的行、查询结果）。
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
@@ -7,19 +7,13 @@ import kd.bos.entity.EntityType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final EntityType itemType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(EntityType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(EntityType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

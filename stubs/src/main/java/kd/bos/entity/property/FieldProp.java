@@ -1,5 +1,5 @@
 // 宿主平台替身（stand-in for the host platform）：元数据中的一个字段。
-// kind: text, combo, number, integer, boolean, date, basedata, mulbasedata, entry, attachment。
+// kind: text, combo, integer, boolean, date, basedata, mulbasedata。
 package kd.bos.entity.property;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,11 +14,11 @@ public class FieldProp implements IDataEntityProperty {
     public final String column;
     /** basedata / mulbasedata 引用的实体 */
     public final String ref;
-    /** mulbasedata / entry 的子表 */
+    /** mulbasedata 的子表 */
     public final String table;
     public final Object defaultValue;
     public final String caption;
-    /** mulbasedata 行或分录的类型 */
+    /** mulbasedata 行的类型 */
     public EntityType itemType;
 
     protected FieldProp(JSONObject f) {
@@ -36,9 +36,6 @@ public class FieldProp implements IDataEntityProperty {
         if ("combo".equals(kind)) {
             return new ComboProp(f);
         }
-        if ("attachment".equals(kind)) {
-            return new AttachmentProp(f);
-        }
         return new FieldProp(f);
     }
 
@@ -53,7 +50,7 @@ public class FieldProp implements IDataEntityProperty {
     }
 
     public boolean isCollection() {
-        return "mulbasedata".equals(kind) || "entry".equals(kind) || "attachment".equals(kind);
+        return "mulbasedata".equals(kind);
     }
 
     public boolean isText() {

@@ -14,10 +14,6 @@ public class PreOpenFormEventArgs extends EventObject {
         super(parameter);
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -1,6 +1,6 @@
 // 宿主平台替身（stand-in for the host platform）：过滤条件，在载入的数据包上求值。
-// 支持 =、!=、<>、>、>=、<、<=、in、not in、like、is null、is not null，带点的路径，经过集合的路径（任一行满足即可），
-// 基础资料与值比较时比较其 id；and/or 把条件接在本条件上并返回本条件。
+// 支持 =、!=、>=、<、<=、in，带点的路径，经过集合的路径（任一行满足即可），
+// 基础资料与值比较时比较其 id；and 把条件接在本条件上并返回本条件。
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -26,11 +26,9 @@ public class QFilter {
     }
 
     public static class QFilterNest {
-        private final String op;
         private final QFilter filter;
 
-        QFilterNest(String op, QFilter filter) {
-            this.op = op;
+        QFilterNest(QFilter filter) {
             this.filter = filter;
         }
 
@@ -40,17 +38,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("and", filter));
+        nests.add(new QFilterNest(filter));
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("or", filter));
-        return this;
     }
 
     public String getProperty() {
@@ -93,11 +86,11 @@ public class QFilter {
         return out;
     }
 
-    /** 数据包是否满足本条件及其嵌套条件（自左向右组合）。 */
+    /** 数据包是否满足本条件及其全部嵌套条件。 */
     public boolean test(DynamicObject obj) {
         boolean ok = testSelf(obj);
         for (QFilterNest n : nests) {
-            ok = "or".equals(n.op) ? ok || n.filter.test(obj) : ok && n.filter.test(obj);
+            ok = ok && n.filter.test(obj);
         }
         return ok;
     }
@@ -114,9 +107,6 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject obj) {
-        if ("1".equals(property) && value != null) {
-            return compare(1, value) == 0 == "=".equals(cp);
-        }
         List<Object> vals = obj.values(property);
         if (vals.isEmpty()) {
             vals = Collections.singletonList(null);
@@ -134,27 +124,18 @@ public class QFilter {
 
     private boolean match(Object v) {
         switch (cp) {
-            case "is null":
-                return v == null || "".equals(v) || Long.valueOf(0).equals(v);
-            case "is not null":
-                return !(v == null || "".equals(v) || Long.valueOf(0).equals(v));
             case "in":
                 return valueList().stream().anyMatch(x -> compare(v, x) == 0);
-            case "not in":
-                return valueList().stream().noneMatch(x -> compare(v, x) == 0);
-            case "like":
-                return v != null && v.toString().matches(String.valueOf(value).replace("%", ".*").replace("_", "."));
             case "=":
                 return compare(v, value) == 0;
             case "!=":
-            case "<>":
                 return compare(v, value) != 0;
             default:
                 if (v == null || value == null) {
                     return false;
                 }
                 int c = compare(v, value);
-                return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
+                return ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
         }
     }
 
@@ -164,9 +145,6 @@ public class QFilter {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().collect(java.util.stream.Collectors.toList());
         }
         return Collections.singletonList(value);
     }
@@ -216,7 +194,7 @@ public class QFilter {
     public String toString() {
         StringBuilder sb = new StringBuilder(property + " " + cp + " " + text(value));
         for (QFilterNest n : nests) {
-            sb.append(' ').append(n.op).append(" (").append(n.filter).append(')');
+            sb.append(" and (").append(n.filter).append(')');
         }
         return sb.toString();
     }
