@@ -58,7 +58,7 @@ class DeclareListJobsTest extends HostTest {
     @Test
     void rowsKeepLinksOnFailuresAndShowFeedbackPopupAndNoticeItems() {
         String out = joined(run(DATA, "list tcvat_nsrxx", "link org_name 101", "close", "link org_name 103", "link declarestatus 101", "close",
-                "link paystatus 102", "close", "link riskstatus 101", "close", "link declarestatus 102"));
+                "link paystatus 102", "close", "link riskstatus 101", "close", "link riskcontent 101", "close", "link declarestatus 102"));
         assertTrue(out.contains(" riskcontent=发票异常 sjfk=[处理, 弹窗] noticeflag=[提示] nolink=[paystatus]\n"), out);
         assertTrue(out.contains("row 102 org_name=杭州公司 templatetype.name=企业所得税月（季）度预缴 skssqq=2024-01-01 skssqz=2024-03-31 declarestatus=declared paystatus=payfailed"
                 + " riskstatus=normal riskcontent=normal sjfk=[查看] noticeflag=[提示] nolink=[declarestatus, riskcontent]"), out);
@@ -69,6 +69,7 @@ class DeclareListJobsTest extends HostTest {
         assertTrue(out.contains(L + "showForm tsate_msg_yjbs pk=201 status=VIEW {channel=1, nsrsbh=91330100A}\n"), out);
         assertTrue(out.contains(L + "showForm tsate_msg_yjbs pk=202 status=VIEW {channel=1, nsrsbh=91330100A} callback=commonclose\n"), out);
         assertTrue(out.contains(L + "showForm bdtaxr_risk_dialog caption=风险监控 {declareid=101}\n"), out);
+        assertTrue(out.contains(L + "showForm tcvat_nsrxx pk=101\ntcvat_nsrxx: open pk=101\n"), out);
         assertTrue(out.contains(L + "refused: row 102 has no link on declarestatus"), out);
     }
 
