@@ -232,7 +232,8 @@ public final class Store {
                 }
             } else if (present || !exists) {
                 cols.add(f.column);
-                vals.add(o.get(f.name));
+                // 未填的长整型基础资料在库中存 0
+                vals.add(o.get(f.name) == null && "basedata".equals(f.kind) && "BIGINT".equals(colType(f)) ? 0L : o.get(f.name));
             }
         }
         if (exists) {

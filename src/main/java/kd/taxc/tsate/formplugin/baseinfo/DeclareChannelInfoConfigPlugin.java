@@ -278,7 +278,7 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
 
             DynamicObject[] querys = BusinessDataServiceHelper.load("tsate_declare_base", "sblx",
                     new QFilter[]{new QFilter(TAXORGAN, "in", taxorganId)
-                            .and("declarechannel", "=", channelObj.getLong("id"))});
+                            .and("declarechannel", "=", channelObj.getLong("id")).and("enable", "=", "1")});
 
             DynamicObject[] qys = querys;
 

@@ -51,7 +51,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
 
     /**
      * Exceptions from update are caught and written to the log and the error info instead of being
-     * thrown. Elapsed time is logged in either case.
+     * thrown, and the result reports failure. Elapsed time is logged in either case.
      */
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
@@ -63,7 +63,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             // 失败标志
             log = currentData + '\n' + ERROR_INFO + '\n';
             // 失败日志
@@ -130,8 +130,8 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
 
         for (DynamicObject dyo : dyos) {
             // The old single office is copied into taxorgancopy, and the type is fixed to
-            // "zzsybnsr". This is skipped when the old office id is "0".
-            if (map.get(dyo.getLong("id")) != null && !"0".equals(((DynamicObject) dyo.get("taxorgan")).getString("id"))) {
+            // "zzsybnsr". This is skipped when the old office is empty (no reference, or id "0").
+            if (map.get(dyo.getLong("id")) != null && dyo.get("taxorgan") != null && !"0".equals(((DynamicObject) dyo.get("taxorgan")).getString("id"))) {
                 List<Long> list = new ArrayList<>();
                 List<String> ls = new ArrayList<>();
                 list.add(Long.valueOf(((DynamicObject) dyo.get("taxorgan")).getLong("id")));

@@ -188,7 +188,8 @@ public class DynamicObject {
                 if (v == null || v instanceof DynamicObject) {
                     return v;
                 }
-                if ("".equals(v.toString().trim())) {
+                // 空值与 0 表示未填：引用为 null
+                if ("".equals(v.toString().trim()) || "0".equals(v.toString().trim())) {
                     return null;
                 }
                 return ref(host.Meta.entity(f.ref), v);
