@@ -86,23 +86,27 @@ class DialogJobsTest extends HostTest {
         String out = joined(run(DATA, OPENER, "open tsate_history_download", "set declaredatatype 1",
                 "set startdate 2024-01-01", "set enddate 2024-03-30", "click submit",
                 "set enddate 2024-03-31", "click submit", "set org 201,202", "set startdate 2024-01-01", "set enddate 2024-03-31", "click submit",
-                "set org 206", "set taxlimit season", "set startdate 2024-02-01", "set enddate 2024-04-30", "click submit"));
+                "set org 206", "set taxlimit season", "set startdate 2024-02-01", "set enddate 2024-04-30", "click submit",
+                "set org 202", "set taxtype qysdsjb", "set declaredatatype 1", "set startdate 2024-01-01", "set enddate 2024-03-31", "click submit"));
         assertTrue(out.contains(HD + "error: 税期起止日期请分别选择月份的第一天和最后一天。"), out);
         assertTrue(out.contains(HD + "error: 甲公司 2024年02月01日 至 2024年02月29日 增值税一般纳税人存在正在下载的任务，请勿重复操作。"), out);
         assertTrue(out.contains(HD + "showForm bos_operationresult {errorMsg=[甲公司 2024年02月01日 至 2024年02月29日 增值税一般纳税人, "
                 + "乙公司 2024年02月01日 至 2024年02月29日 增值税一般纳税人], operateName=, title=存在正在下载的任务，请勿重复操作。}"), out);
         assertTrue(out.contains(HD + "error: 税期与缴纳期限不匹配，请按缴纳期限选择可用的所属税期。"), out);
+        assertTrue(out.contains(HD + "error: 乙公司 2024年01月01日 至 2024年03月31日 企业所得税月（季）度预缴存在正在下载的任务"), out);
         assertTrue(!out.contains("job:"), out);
     }
 
     @Test
     void orgWithoutADownloadChannelFailsOnceAndTheOpenerShowsTheCount() {
         String out = joined(run(DATA, OPENER, "open tsate_history_download", "set org 203,206", "set declaredatatype 1",
-                "set startdate 2024-04-01", "set enddate 2024-06-30", "click submit", "open tsate_history_download", "set org 206", "click submit", SHOW));
+                "set startdate 2024-04-01", "set enddate 2024-06-30", "click submit", "open tsate_history_download", "set org 206", "click submit",
+                "open tsate_history_download", "set org 206", "click submit", SHOW));
         assertEquals(3, count(out, "DirectDeclareTask {declaredatatype=1, key=lsxz, nsrsbh=91310000000000206F"), out);
         assertTrue(out.contains("tsate_dialog_opener: confirm 共选择2条税务组织数据，1条下载失败，1条数据下载中，请稍后刷新界面查看申报结果或前往报税任务监控查看进度。"
                 + " | 丙公司:组织未配置支持该申报表下载功能的通道 [OK {6=确认}]"), out);
         assertEquals(1, count(out, "DirectDeclareTask {declaredatatype=0, key=qcxz, nsrsbh=91310000000000206F"), out);
+        assertTrue(out.contains(HD + "error: 己公司 "), out);
         assertTrue(out.contains("id=100000013 org=206 executetype=QCXZ tasktype=6 channel=2"), out);
     }
 }

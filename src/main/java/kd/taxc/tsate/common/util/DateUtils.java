@@ -75,10 +75,6 @@ public class DateUtils {
         return format(date, "yyyy-MM");
     }
 
-    public static Date stringToDate(String text) {
-        return stringToDate(text, DEFAULT_PATTERN);
-    }
-
     /** 按格式解析，为空或无法解析时返回 null */
     public static Date stringToDate(String text, String pattern) {
         if (text == null || text.trim().isEmpty()) {
@@ -89,15 +85,6 @@ public class DateUtils {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    /** 起止日期之间的每个月（含首尾），以各月第一天按格式输出 */
-    public static List<String> getMonthBetween(Date start, Date end, String pattern) {
-        List<String> months = new ArrayList<>();
-        for (Date month = getFirstDateOfMonth(start); !month.after(end); month = addMonth(month, 1)) {
-            months.add(format(month, pattern));
-        }
-        return months;
     }
 
     /**

@@ -215,8 +215,8 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 			}
 			DynamicObjectCollection orgs = dataEntity.getDynamicObjectCollection("org");
 			DynamicObject taxtype = (DynamicObject) dataEntity.get("taxtype");
-			// 获取使用组织下选择的所有月份
-			List<String> monthBetween = DateUtils.getMonthBetween(startDate, endDate, "yyyy-MM-dd");
+			// 按缴纳期限拆分所选税期（与提交下载时相同）
+			List<Date[]> periods = DateUtils.getPeriodDate(startDate, endDate, TaxPeriodType.valueCode(dataEntity.getString("taxlimit")));
 			if (!CollectionUtils.isEmpty(orgs)) {
 				// 正在下载的任务提示
 				List<String> messageList = new ArrayList<>();
@@ -230,12 +230,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 				for (Iterator iterator = orgs.iterator(); iterator.hasNext();) {
 					DynamicObject org = (DynamicObject) iterator.next();
 					long orgId = org.getDynamicObject("fbasedataid").getLong("id");
-					for (String month : monthBetween) {
-						Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(month));
-						Date latDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month));
+					for (Date[] period : periods) {
+						Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(period[0]);
+						Date latDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
 						// This key must match the key format built in buildRecordMap and
 						// buildHistoryMap exactly: org id, tax type number, then first and last
-						// day of the month as yyyy-MM-dd, joined by "_". Any change to the format
+						// day of the period as yyyy-MM-dd, joined by "_". Any change to the format
 						// must be made in all three places.
 						String key = orgId + "_" + taxtype.getString("number") + "_"
 								+ DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") + "_"
@@ -408,12 +408,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 	 * 构建已创建的历史下载执行记录
 	 */
 	private Map<String, String> buildRecordMap(DynamicObject taxtype, List<Long> orgIds) {
-		// executestatus "1" is the same value assembleDeclareRecord writes, so records created by
-		// this form count as running.
+		// executestatus "1" and the task type for the chosen data type are what assembleDeclareRecord
+		// writes, so records created by this form count as running.
 		QFilter qFilter = new QFilter("org", "in", orgIds)
 				.and(new QFilter("type", "=", taxtype.getString("number")))
 				.and(new QFilter("executestatus", "=", "1"))
-				.and(new QFilter("tasktype.number", "=", "LSXZ"));
+				.and(new QFilter("tasktype.number", "=", "0".equals(getModel().getDataEntity().getString("declaredatatype")) ? "QCXZ" : "LSXZ"));
 		DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record",
 				MetadataUtil.getAllFieldString("tsate_declare_record"), new QFilter[] { qFilter });
 		Map<String, String> recordMap = new HashMap<>();
