@@ -96,8 +96,8 @@ public class SbsxDownloadTask extends AbstractTsateTask {
             if (channelConfigs.size() <= 0) {
                 continue;
             }
-            //取第一条
-            Map<String, Object> item = channelConfigs.get(0);
+            //取编号为6的通道（组织因此入选）
+            Map<String, Object> item = channelConfigs.stream().filter(c -> "6".equals(c.get("channelnumber"))).findFirst().orElse(channelConfigs.get(0));
             String supplier = (String) item.get("channelnumber");
             //如果无法获取通道、跳过
             if (supplier == null) {
