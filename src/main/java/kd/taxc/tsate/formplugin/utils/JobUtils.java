@@ -3,6 +3,7 @@ package kd.taxc.tsate.formplugin.utils;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -39,7 +40,7 @@ public class JobUtils {
         job.setTaskClassname("kd.taxc.tsate.formplugin.task.DirectDeclareTask");
         // The user id must be numeric, or parseLong throws before anything is dispatched.
         job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-        job.setId("DS" + System.currentTimeMillis());
+        job.setId("DS" + UUID.randomUUID());
         job.setParams(params);
         LOGGER.info("JobClient dispatch");
         return JobClient.dispatch(job);
@@ -56,7 +57,7 @@ public class JobUtils {
             }
             job.setTaskClassname("kd.taxc.tsate.formplugin.task.DirectDeclareTask");
             job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-            job.setId("DS" + System.currentTimeMillis());
+            job.setId("DS" + UUID.randomUUID());
             job.setParams(param);
             LOGGER.info("JobClient dispatch");
             JobClient.dispatch(job);
