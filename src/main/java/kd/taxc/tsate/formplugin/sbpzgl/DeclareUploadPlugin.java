@@ -174,8 +174,8 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        if (args.getSource() instanceof Save) {
-            // The form closes after a Save operation.
+        if (args.getSource() instanceof Save && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            // The form closes after a successful Save operation.
             this.getView().close();
         }
 

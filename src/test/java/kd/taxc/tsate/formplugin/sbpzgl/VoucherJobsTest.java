@@ -20,11 +20,12 @@ class VoucherJobsTest extends HostTest {
     private static final String F = "tsate_sbpz_admin: ";
 
     @Test
-    void uploadFormRefusesSaveWithoutAttachmentThenStampsSavesAndCloses() {
+    void uploadFormRefusesSaveWithoutAttachmentOrOrgThenStampsSavesAndCloses() {
         String out = joined(run("user 1001 101", DATA, "open tsate_sbpz_admin", "op save", "set skssqz 2024-03-31",
-                "attach attachmentpanelap tsate/sbpz/sbb.pdf", "op save",
+                "attach attachmentpanelap tsate/sbpz/sbb.pdf", "set org", "op save", "set org 101", "op save",
                 "show tsate_sbpz_admin org,datasource,sbqj,modifier", "show bos_attachment finterid,fattachmentname,fattachmentsize"));
         assertTrue(out.contains(F + "tip: 请选择凭证附件。\n" + F + "op save cancelled\n"), out);
+        assertTrue(out.contains(F + "op save failed: “组织”不能为空\n"), out);
         assertTrue(out.contains(F + "op save done: 保存成功 id=100000001\n" + F + "close"), out);
         assertTrue(out.contains("id=100000001 org=101 datasource=0 sbqj=2024-04-30 modifier=1001"), out);
         assertTrue(out.contains("finterid=100000001 fattachmentname=sbb.pdf fattachmentsize=37"), out);

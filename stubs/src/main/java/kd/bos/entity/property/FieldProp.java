@@ -18,6 +18,8 @@ public class FieldProp implements IDataEntityProperty {
     public final String table;
     public final Object defaultValue;
     public final String caption;
+    /** 必录：保存时不能为空 */
+    public final boolean mustInput;
     /** mulbasedata 行的类型 */
     public EntityType itemType;
 
@@ -29,6 +31,7 @@ public class FieldProp implements IDataEntityProperty {
         this.table = f.getString("table");
         this.defaultValue = f.get("default");
         this.caption = f.getString("name") == null ? name : f.getString("name");
+        this.mustInput = f.getBooleanValue("mustinput");
     }
 
     public static FieldProp of(JSONObject f) {
