@@ -571,6 +571,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
                     customMap.put("key", ExecuteTypeEnums.getKeyByExecuteType(executeType));
                     JobUtils.sendMessage(customMap);
                 } catch (Exception e) {
+                    LOGGER.error("刷新状态发送消息失败：" + recordObj.getLong("id"), e);
                 }
             }
         }
@@ -679,7 +680,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             String sjfkxx = fkxx[0].getString("sjfkxx_tag");
             if (EmptyCheckUtils.isNotEmpty(sjfkxx)) {
                 Map<String, Object> returnMap = JsonUtil.fromJson(sjfkxx, Map.class);
-                if (returnMap != null) {
+                if (returnMap != null && returnMap.get("taxRefundRsp") != null) {
                     // 跳转退税页面
                     Map<String, Object> taxRefundRsp = (Map<String, Object>) returnMap.get("taxRefundRsp");
                     String taxRefundUrl = String.valueOf(taxRefundRsp.get("taxRefundUrl"));

@@ -76,7 +76,7 @@ class DeclareListJobsTest extends HostTest {
     @Test
     void feedbackPopupNoticeAndChartActOnTheCurrentRow() {
         String out = joined(run(DATA, "list tcvat_nsrxx", "op sjfk", "item viewflowchart", "select 101", "item viewflowchart", "op sjfk", "op notice", "close",
-                "op sjtc", "close ok=1", "select 103", "op notice", "op sjtc", "close", "select 104", "op sjtc",
+                "op sjtc", "close ok=1", "select 103", "op notice", "op sjtc", "close", "select 104", "op sjtc", "op sjfk",
                 "select 101 102", "item viewflowchart", "item sbpz"));
         assertTrue(out.contains(L + "tip: 请先选择需要执行的记录\n"), out);
         assertTrue(out.contains(L + "tip: 请先选择需要查看的记录\n"), out);
@@ -87,7 +87,7 @@ class DeclareListJobsTest extends HostTest {
         assertTrue(out.contains("tsate_dynamic_popup_qxy: close\n" + L + "rows 4 "), out);
         assertTrue(out.contains(L + "tip: 暂无任务提示信息，请刷新界面\n"), out);
         assertTrue(out.contains(L + "showForm tsate_dynamic_popup_qxy status=EDIT {sbbid=103} callback=closeCallback_dialog\n"), out);
-        assertTrue(out.contains(L + "tip: 该申报表不存在弹窗设置，请刷新界面。\n"), out);
+        assertTrue(out.contains(L + "tip: 该申报表不存在弹窗设置，请刷新界面。\n" + L + "op sjfk done\n" + L + "selected [101, 102]"), out);
         assertTrue(out.contains(L + "tip: 暂不支持查看多个流程记录，请选择一条申报记录再操作\n" + L + "showForm bos_list bill=tsate_sbpz_admin MainNewTabPage"), out);
     }
 
