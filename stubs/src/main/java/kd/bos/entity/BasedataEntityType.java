@@ -9,8 +9,4 @@ public class BasedataEntityType extends MainEntityType {
     public String getNumberProperty() {
         return "number";
     }
-
-    public String getNameProperty() {
-        return "name";
-    }
 }

@@ -96,7 +96,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
     private static final String TEMPLATE_TYPE_NAME = "templatetype.name";
     private static final String REFRESH = "refresh";
     private static final String NOTICEFLAG = "notice";
-    private String orgField = null;
+    private String orgField = "org";
     private static final String FILTER_ORG_KEY = "org.id";
 
     private static final String BTN_YYJK = "btn_yyjk";

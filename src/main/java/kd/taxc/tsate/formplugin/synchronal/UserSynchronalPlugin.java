@@ -176,6 +176,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                 JobUtils.submitJob(params);
                 billlist.refresh();
             } catch (Exception e) {
+                log.error("用户同步重试提交失败", e);
                 // recodes holds only ids assigned before the failure, and ids never saved are not
                 // found. Found records get executestatus "3", and deallog becomes the failure text
                 // built around the stored number.
@@ -187,6 +188,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                 // again.
                 Arrays.stream(querys).forEach(o -> o.set("status", "3"));
                 SaveServiceHelper.save(querys);
+                billlist.refresh();
             }
         } else if (source instanceof Donothing && LOG.equals(operateKey)) {
             Map<String, Object> customParams = new HashMap<>();

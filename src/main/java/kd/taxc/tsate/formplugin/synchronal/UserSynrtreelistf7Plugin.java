@@ -172,6 +172,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     log.info(ResManager.loadKDString("用户同步submitJob提交", "UserSynrtreelistf7Plugin_0", "taxc-tsate-mservice"));
                     JobUtils.submitJob(params);
                 } catch (Exception e) {
+                    log.error("用户同步提交失败", e);
                     DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
                     Arrays.stream(load).forEach(o -> o.set("executestatus", "3"));
                     Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：%s", "UserSynrtreelistf7Plugin_4", "taxc-tsate-formplugin", o.get("deallog"))));

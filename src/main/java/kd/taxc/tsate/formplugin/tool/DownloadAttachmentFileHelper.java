@@ -850,7 +850,7 @@ public class DownloadAttachmentFileHelper {
 		IDataEntityType dType = dataEntity.getDataEntityType();
 		if (dType instanceof BasedataEntityType) {// 基础资料编码字段为number
 			BasedataEntityType mainType = (BasedataEntityType) dType;
-			if (StringUtils.isNotBlank(mainType.getNameProperty())) {
+			if (StringUtils.isNotBlank(mainType.getNumberProperty())) {
 				billNoProp = mainType.findProperty(mainType.getNumberProperty());
 			}
 		} else if (dType instanceof BillEntityType) {
