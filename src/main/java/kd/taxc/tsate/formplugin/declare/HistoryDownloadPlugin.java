@@ -242,7 +242,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 								+ DateUtils.format(latDateOfMonth, "yyyy-MM-dd");
 						String typeName = TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
 						// A running download takes precedence over an existing history row for the
-						// same key, so a month is reported under one list only.
+						// same key, so a period is reported under one list only.
 						if (recordMap.containsKey(key)) {
 							messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s", "HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
 									org.getDynamicObject("fbasedataid").getString("name"),
@@ -257,7 +257,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 						}
 					}
 				}
-				// Any running task blocks the whole submit, including orgs and months that have no
+				// Any running task blocks the whole submit, including orgs and periods that have no
 				// running task. Existing history only asks for confirmation before downloading
 				// everything again.
 				if (CollectionUtils.isEmpty(messageList)) {
