@@ -25,11 +25,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    /** 过滤方案；替身的列表没有过滤方案 */
-    public String getFilterSchemeId() {
-        return null;
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

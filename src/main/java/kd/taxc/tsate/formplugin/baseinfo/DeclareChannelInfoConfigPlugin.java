@@ -280,12 +280,10 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
                     new QFilter[]{new QFilter(TAXORGAN, "in", taxorganId)
                             .and("declarechannel", "=", channelObj.getLong("id")).and("enable", "=", "1")});
 
-            DynamicObject[] qys = querys;
-
             // This collects every tax type id from all matching base rows. Duplicates are allowed.
             List<String> tids = new ArrayList<>(12);
 
-            for(DynamicObject qy : qys) {
+            for(DynamicObject qy : querys) {
                 DynamicObjectCollection colls = (DynamicObjectCollection)qy.get("sblx");
                 for(DynamicObject object : colls) {
                     if (object != null && object.get(1) != null) {
@@ -299,7 +297,7 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
             // intersected below.
             Map<Long,List<String>> result = new HashMap<>();
 
-            for(DynamicObject qy : qys) {
+            for(DynamicObject qy : querys) {
                 DynamicObjectCollection colls = (DynamicObjectCollection)qy.get("sblx");
                 for(DynamicObject object : colls) {
                     if (object != null && object.get(1) != null) {

@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -134,21 +133,21 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
             if (map.get(dyo.getLong("id")) != null && dyo.get("taxorgan") != null && !"0".equals(((DynamicObject) dyo.get("taxorgan")).getString("id"))) {
                 List<Long> list = new ArrayList<>();
                 List<String> ls = new ArrayList<>();
-                list.add(Long.valueOf(((DynamicObject) dyo.get("taxorgan")).getLong("id")));
+                list.add(((DynamicObject) dyo.get("taxorgan")).getLong("id"));
                 ls.add("zzsybnsr");
                 buildBaseDataIds(list, dyo, "taxorgancopy");
                 buildBaseDataIds1(ls, dyo, "taxtypecopy");
             }
 
             //设置新编码。
-            ICodeRuleService codeRuleService = (ICodeRuleService)ServiceFactory.getService(ICodeRuleService.class);
+            ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             String number = codeRuleService.getNumber(TSATE_DECLARE_CHANNEL, dyo, null);
             addLog(INFO, ResManager.loadKDString("生成的编码：%s","DeclareChannelUpgradePlugin_0","taxc-tsate-formplugin",new Object[]{number}));
             dyo.set("billno",number);
         }
 
         // All records are saved in one call. The logged count is the number returned by the save.
-        DynamicObject[] saves = (DynamicObject[]) SaveServiceHelper.save(dyos);
+        DynamicObject[] saves = SaveServiceHelper.save(dyos);
         addLog(INFO, ResManager.loadKDString("数据升级成功，共：%s条","DeclareChannelUpgradePlugin_1","taxc-tsate-formplugin",new Object[]{saves.length}));
 
         for (DynamicObject save : saves) {
@@ -163,7 +162,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
     private static void buildBaseDataIds(List<Long> ids, DynamicObject dynamicObject, String targetFieldName) {
         DataEntityPropertyCollection dpc = dynamicObject.getDataEntityType().getProperties();
         ids.stream().forEach(o -> {
-            DynamicObject dynamicObj = ((DynamicObjectCollection) dynamicObject.get(((IDataEntityProperty) dpc.get(targetFieldName))
+            DynamicObject dynamicObj = ((DynamicObjectCollection) dynamicObject.get(dpc.get(targetFieldName)
                     .getName())).addNew();
 
             dynamicObj.set("fbasedataid", o);
@@ -176,7 +175,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
     private static void buildBaseDataIds1(List<String> ids, DynamicObject dynamicObject, String targetFieldName) {
         DataEntityPropertyCollection dpc = dynamicObject.getDataEntityType().getProperties();
         ids.stream().forEach(o -> {
-            DynamicObject dynamicObj = ((DynamicObjectCollection) dynamicObject.get(((IDataEntityProperty) dpc.get(targetFieldName))
+            DynamicObject dynamicObj = ((DynamicObjectCollection) dynamicObject.get(dpc.get(targetFieldName)
                     .getName())).addNew();
 
             dynamicObj.set("fbasedataid", o);

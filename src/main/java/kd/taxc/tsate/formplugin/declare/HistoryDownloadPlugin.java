@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -227,8 +226,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 				Map<String, String> recordMap = buildRecordMap(taxtype, orgIds);
 				// 查询已存在的直连下载记录
 				Map<String, String> historyMap = buildHistoryMap(taxtype, orgIds);
-				for (Iterator iterator = orgs.iterator(); iterator.hasNext();) {
-					DynamicObject org = (DynamicObject) iterator.next();
+				for (DynamicObject org : orgs) {
 					long orgId = org.getDynamicObject("fbasedataid").getLong("id");
 					for (Date[] period : periods) {
 						Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(period[0]);
@@ -309,10 +307,9 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 		int orgCount = orgs.size();
 		int failCount = 0;
 		if (!CollectionUtils.isEmpty(orgs)) {
-			List<Long> orgIds = orgs.stream().map(o9 -> o9.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+			List<Long> orgIds = orgs.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 			Map<Long, String> orgMap = buildTaxorgMap(orgIds);
-			for (Iterator iterator = orgs.iterator(); iterator.hasNext();) {
-				DynamicObject org = (DynamicObject) iterator.next();
+			for (DynamicObject org : orgs) {
 				DynamicObject orgbasedata = org.getDynamicObject("fbasedataid");
 				long orgId = orgbasedata.getLong("id");
 				for (Date[] period : listPeriod) {

@@ -27,7 +27,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IListModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -212,7 +211,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
                 if (!CollectionUtils.isEmpty(orgIds)) {
                     // Blank values are dropped. A non-numeric value makes Long.parseLong throw
                     // NumberFormatException.
-                    List<Long> orgs = orgIds.stream().filter(o -> StringUtils.isNotBlank((Object) o)).map(o -> Long.parseLong(String.valueOf((Object) o))).collect(Collectors.toList());
+                    List<Long> orgs = orgIds.stream().filter(o -> StringUtils.isNotBlank(o)).map(o -> Long.parseLong(String.valueOf(o))).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(orgs)) {
                         orgFilter = new QFilter(orgField, "in", orgs);
                     }
@@ -332,9 +331,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
 
         } else if ("notice".equals(args.getOperateKey())) {
             BillList billlist = this.getControl("billlistap");
-            ListSelectedRow listSelectedRow = billlist.getCurrentSelectedRowInfo();
-            Object primaryKey = listSelectedRow.getPrimaryKeyValue();
-            Long sbbid = (Long) primaryKey;
+            Long sbbid = (Long) billlist.getCurrentSelectedRowInfo().getPrimaryKeyValue();
             openNotice(sbbid);
         }
 

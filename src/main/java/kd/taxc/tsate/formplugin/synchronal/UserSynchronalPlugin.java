@@ -89,8 +89,6 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
             parameter.setCaption(ResManager.loadKDString("请选择用户", "UserSynchronalPlugin_3", "taxc-tsate-formplugin"));
             parameter.setFormId("bos_usesynrtreelistf7");
             parameter.setCustomParam("ServiceAppId", "tsate");
-            Map<String, Object> customParams = parameter.getShowParameter().getCustomParams();
-            String filterSchemeId = parameter.getFilterSchemeId();
             QFilter qFilter = new QFilter("id", "in", ids);
             parameter.getListFilterParameter().setFilter(qFilter);
             // closedCallBack matches the "close" action id to refresh this list once the picker

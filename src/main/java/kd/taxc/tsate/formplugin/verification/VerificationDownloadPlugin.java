@@ -64,7 +64,7 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 	@Override
 	public void registerListener(EventObject e) {
 		this.addClickListeners(new String[]{"btnok"});
-		MulBasedataEdit orgEdit = (MulBasedataEdit) this.getControl("org");
+		MulBasedataEdit orgEdit = this.getControl("org");
 		// 注册F7监听事件
 		orgEdit.addBeforeF7SelectListener(this);
 	}
@@ -347,14 +347,14 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 			dynamicObject.set("executetype", "SFZHDXX");
 			dynamicObject.set("tasktype", taskObj.getLong("id"));
 		}
-		DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+		DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 		//生成单据编号
 		dynamicObject = objs[0];
-		ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+		ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
 		String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
 		dynamicObject.set("billno", number1);
-		return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+		return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 	}
 
 	/**
