@@ -248,7 +248,7 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
         if(StringUtils.isNotBlank(message.toString())){
             // Every message line ends with the separator, so one clash splits into exactly one
             // part because trailing empty parts are dropped.
-            String[] messages = message.toString().split(System.getProperty("line.separator"));
+            String[] messages = message.toString().split(SEPARATOR);
             if(messages.length == 1){
                 if (org.apache.commons.lang3.StringUtils.isBlank(message)) {
                     return;
@@ -288,7 +288,7 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
             item.setValue(obj.getString("id"));
             combos.add(item);
             //额外设置默认通道（深圳银行）
-            if ("3".equals(obj.getString("number"))) {
+            if (SupplierEnum.SZYH.getCode().equals(obj.getString("number"))) {
                 orgIndex = index;
                 getPageCache().put("defaultchannel", obj.getString("id"));
                 getPageCache().put("channel", obj.getString("number"));

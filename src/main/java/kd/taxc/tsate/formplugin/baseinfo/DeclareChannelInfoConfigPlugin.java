@@ -192,7 +192,7 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
      */
     private void dealMessage(StringBuilder message){
         if(StringUtils.isNotBlank(message.toString())){
-            String[] messages = message.toString().split(System.getProperty("line.separator"));
+            String[] messages = message.toString().split(SEPARATOR);
             if(messages.length == 1){
                 this.getView().showErrorNotification(message.toString());
             }else{

@@ -45,6 +45,7 @@ import kd.taxc.tsate.business.config.TsateCommonConfig;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.constant.TemplateTypeConstant;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.common.enums.TaxPeriodType;
 import kd.taxc.tsate.common.helper.OrgServiceHelper;
@@ -405,11 +406,11 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 	 * 构建已创建的历史下载执行记录
 	 */
 	private Map<String, String> buildRecordMap(DynamicObject taxtype, List<Long> orgIds) {
-		// executestatus "1" and the task type for the chosen data type are what assembleDeclareRecord
+		// The processing status and the task type for the chosen data type are what assembleDeclareRecord
 		// writes, so records created by this form count as running.
 		QFilter qFilter = new QFilter("org", "in", orgIds)
 				.and(new QFilter("type", "=", taxtype.getString("number")))
-				.and(new QFilter("executestatus", "=", "1"))
+				.and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))
 				.and(new QFilter("tasktype.number", "=", "0".equals(getModel().getDataEntity().getString("declaredatatype")) ? "QCXZ" : "LSXZ"));
 		DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record",
 				MetadataUtil.getAllFieldString("tsate_declare_record"), new QFilter[] { qFilter });
@@ -510,7 +511,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 		dynamicObject.set("skssqq", skssqq);
 		dynamicObject.set("createtime", new Date());
 		dynamicObject.set("creator", RequestContext.get().getUserId());
-		dynamicObject.set("executestatus", "1");// 执行状态
+		dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());// 执行状态
 		dynamicObject.set("skssqz", skssqz);
 		dynamicObject.set("type", declareType);
 		dynamicObject.set("billstatus","C");

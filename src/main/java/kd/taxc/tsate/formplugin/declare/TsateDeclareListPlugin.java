@@ -329,7 +329,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             Long declareId = (Long) billlist.getCurrentSelectedRowInfo().getPrimaryKeyValue();
             dealSjtc(declareId);
 
-        } else if ("notice".equals(args.getOperateKey())) {
+        } else if (NOTICEFLAG.equals(args.getOperateKey())) {
             BillList billlist = this.getControl("billlistap");
             Long sbbid = (Long) billlist.getCurrentSelectedRowInfo().getPrimaryKeyValue();
             openNotice(sbbid);

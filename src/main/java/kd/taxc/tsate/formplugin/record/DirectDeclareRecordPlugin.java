@@ -19,6 +19,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
 
 /**
@@ -65,9 +66,9 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
             }
             // 执行结果
             Object executestatus = this.getModel().getValue("executestatus");
-            // The status is compared as a string, so "2" matches whatever type the field holds.
-            // Any other value, or null, gets the failure title.
-            if (executestatus != null && StringUtils.equals(String.valueOf(executestatus),"2")) {
+            // The status is compared as a string, so the success code matches whatever type the
+            // field holds. Any other value, or null, gets the failure title.
+            if (executestatus != null && StringUtils.equals(String.valueOf(executestatus), ExecuteStatusEnum.SUCCESS.getCode())) {
                 this.getModel().setValue("logtitle", ResManager.loadKDString("执行成功", "DirectDeclareRecordPlugin_2", "taxc-tsate-formplugin", new Object[0]));
             }else {
                 this.getModel().setValue("logtitle", ResManager.loadKDString("执行失败", "DirectDeclareRecordPlugin_0", "taxc-tsate-formplugin", new Object[0]));

@@ -53,6 +53,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.common.enums.VoucherTypeEnum;
 import kd.taxc.tsate.common.helper.OrgServiceHelper;
@@ -194,7 +195,7 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
             //对执行中的申报记录重新发送查询任务
             DynamicObject[] executerecords = BusinessDataServiceHelper.load("tsate_declare_record",
                     "id,org,sbqj,executetype,tasktype,declarechannel,type,skssqq,skssqz,taxtype.number",
-                    new QFilter[]{new QFilter("executestatus", "=", "1")
+                    new QFilter[]{new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                             .and("declarechannel.number", "in", SBPZ_REFRESH_CHANNEL_CODES)
                             .and("tasktype.number", "in", new ArrayList<>(executetypeMap.keySet()))});
             // Only records with executestatus "1" on the ZWY or QXY channel are resent. Each one

@@ -34,6 +34,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DBUtils;
 import kd.taxc.tsate.common.util.PageShowCommon;
@@ -139,7 +140,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                     long id = DBUtils.getLongId("tsate_declare_record");
                     recodes.add(id);
                     dy.set("id", id);
-                    dy.set("executestatus", "1");
+                    dy.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
                     // tasktype and executetype are set only when a TBYH task type exists. channel
                     // and declarechannel are set only when the channel lookup succeeds.
                     if (taskObj != null) {
@@ -147,7 +148,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                         dy.set("executetype", "TBYH");
                     }
                     if (channelObj != null) {
-                        dy.set("channel", "3");
+                        dy.set("channel", SupplierEnum.SZYH.getCode());
                         dy.set("declarechannel", channelObj.getLong("id"));
                     }
                     dy.set("creator", currUserId);
@@ -179,7 +180,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                 // found. Found records get executestatus "3", and deallog becomes the failure text
                 // built around the stored number.
                 DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
-                Arrays.stream(load).forEach(o -> o.set("executestatus", "3"));
+                Arrays.stream(load).forEach(o -> o.set("executestatus", ExecuteStatusEnum.FAIL.getCode()));
                 Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：%s", "UserSynchronalPlugin_5", "taxc-tsate-formplugin", o.get("deallog"))));
                 SaveServiceHelper.save(load);
                 // querys still holds status "1" in memory. This overwrites it with "3" and saves
@@ -227,7 +228,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
         // busy user gives length 1 and an error notification. Two give length 2 and a modal
         // operation result.
         if (StringUtils.isNotBlank(message.toString())) {
-            String[] messages = message.toString().split(System.getProperty("line.separator"));
+            String[] messages = message.toString().split(SEPARATOR);
             if (messages.length == 1) {
                 this.getView().showErrorNotification(message.toString());
             } else {

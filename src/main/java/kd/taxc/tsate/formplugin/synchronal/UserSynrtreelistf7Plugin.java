@@ -31,6 +31,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DBUtils;
 import kd.taxc.tsate.formplugin.utils.JobUtils;
@@ -123,13 +124,13 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                         long id = DBUtils.getLongId("tsate_declare_record");
                         recodes.add(id);
                         dy.set("id", id);
-                        dy.set("executestatus", "1");
+                        dy.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
                         if (taskObj != null) {
                             dy.set("tasktype", taskObj.getLong("id"));
                             dy.set("executetype", "TBYH");
                         }
                         if (channelObj != null) {
-                            dy.set("channel", "3");
+                            dy.set("channel", SupplierEnum.SZYH.getCode());
                             dy.set("declarechannel", channelObj.getLong("id"));
                         }
                         dy.set(CREATOR, currUserId);
@@ -155,7 +156,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                         // New rows start at "1". Retry on the opener refuses them while they stay
                         // there, and its picker filter leaves these users out from now on.
                         dy.set("status", "1");
-                        dy.set(CHANNEL, "3");
+                        dy.set(CHANNEL, SupplierEnum.SZYH.getCode());
                         dy.set(CREATOR, currUserId);
                         dy.set("user", query.getLong("id"));
                         shlist.add(dy);
@@ -174,7 +175,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                 } catch (Exception e) {
                     log.error("用户同步提交失败", e);
                     DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
-                    Arrays.stream(load).forEach(o -> o.set("executestatus", "3"));
+                    Arrays.stream(load).forEach(o -> o.set("executestatus", ExecuteStatusEnum.FAIL.getCode()));
                     Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：%s", "UserSynrtreelistf7Plugin_4", "taxc-tsate-formplugin", o.get("deallog"))));
                     SaveServiceHelper.save(load);
                     DynamicObject[] ys = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("id", "in", yhs)});
@@ -196,7 +197,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(message.toString())) {
             // A single line gives an error notification. Several lines switch this form to modal
             // and show a failed operation result.
-            String[] messages = message.toString().split(System.getProperty("line.separator"));
+            String[] messages = message.toString().split(SEPARATOR);
             if (messages.length == 1) {
                 this.getView().showErrorNotification(message.toString());
             } else {

@@ -38,6 +38,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.business.TsateChannelBusiness;
+import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.helper.OrgServiceHelper;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
@@ -58,7 +60,7 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 	 * These channel numbers restrict the selectable orgs and also pick each org's channel at
 	 * download, so both uses stay in step.
 	 */
-	private static final String[] CHANNEL = {"3","5","1","8"};
+	private static final String[] CHANNEL = {SupplierEnum.SZYH.getCode(), SupplierEnum.GXSJ.getCode(), SupplierEnum.ZWY.getCode(), SupplierEnum.CLOUDCC.getCode()};
 	private static Log logger = LogFactory.getLog(VerificationDownloadPlugin.class);
 
 	@Override
@@ -263,7 +265,7 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 
 	private Map<String,String> buildRecordMap(List<Long> orgIds){
 		QFilter qFilter = new QFilter("org", "in", orgIds)
-				.and(new QFilter("executestatus", "=", "1"))
+				.and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))
 				.and(new QFilter("tasktype.number", "=", "SFZHDXX"));
 		DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record",
 				MetadataUtil.getAllFieldString("tsate_declare_record"),
@@ -337,7 +339,7 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 		dynamicObject.set("org", orgId);
 		dynamicObject.set("createtime", new Date());
 		dynamicObject.set("creator", RequestContext.get().getUserId());
-		dynamicObject.set("executestatus", "1");
+		dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
 		dynamicObject.set("billstatus", "C");
 		if(channelObj != null){
 			dynamicObject.set("channel", channelObj.getString("declarechannel.number"));
