@@ -82,20 +82,20 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
                     TSATE_DECLARE_CHANNEL,
                     ID_CHANNEL_TAXORGANCOPY_TAXTYPECOPY,
                     new QFilter[]{new QFilter("id",QCP.in,listSelectedData.getPrimaryKeyValues()).and("enable",QCP.equals, "0")});
-            List<DynamicObject> allEableChannels = new ArrayList<>();  //已启用的数据及勾选的数据
-            allEableChannels.addAll(Arrays.asList(objs));
-            allEableChannels.addAll(Arrays.asList(selectObjs));
+            List<DynamicObject> allEnableChannels = new ArrayList<>();  //已启用的数据及勾选的数据
+            allEnableChannels.addAll(Arrays.asList(objs));
+            allEnableChannels.addAll(Arrays.asList(selectObjs));
             StringBuilder failMessage = new StringBuilder();
             for (DynamicObject selectObj : selectObjs) {
                 // Each selected row is removed before it is checked, so it is never compared with
                 // itself. It is not put back, so a later selected row is checked only against
                 // enabled rows and selected rows after it. A clash between two selected rows is
                 // therefore reported once, under the earlier one.
-                allEableChannels.remove(selectObj);  //数据源不包括当前被比较的数据
+                allEnableChannels.remove(selectObj);  //数据源不包括当前被比较的数据
                 DynamicObjectCollection taxorgancopy = selectObj.getDynamicObjectCollection(TAXORGAN_COPY);
                 DynamicObjectCollection taxtypecopy = selectObj.getDynamicObjectCollection(TAXTYPE_COPY);
                 String billno = selectObj.getString(BILLNO);
-                dealChannelRelation(allEableChannels, args, taxorgancopy, taxtypecopy,failMessage, billno);
+                dealChannelRelation(allEnableChannels, args, taxorgancopy, taxtypecopy,failMessage, billno);
             }
             if(failMessage.length() > 0){
                 dealMessage(failMessage);

@@ -69,10 +69,10 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
     @Override
     public void initialize() {
         super.initialize();
-        BasedataEdit basedataEdit = this.getControl(TAXORGAN_COPY);
-        basedataEdit.addBeforeF7SelectListener(this);
-        BasedataEdit basedataEdit1 = this.getControl(TAXTYPE_COPY);
-        basedataEdit1.addBeforeF7SelectListener(this);
+        BasedataEdit taxorganEdit = this.getControl(TAXORGAN_COPY);
+        taxorganEdit.addBeforeF7SelectListener(this);
+        BasedataEdit taxtypeEdit = this.getControl(TAXTYPE_COPY);
+        taxtypeEdit.addBeforeF7SelectListener(this);
     }
     /**
      * On save, the save is cancelled when any selected tax office / tax type pair is already held

@@ -104,10 +104,10 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
         // upgraded.
         List<Map<String,Object>> taxorgans = DBUtils.query("SELECT DISTINCT fid from t_tsate_declare_taxorgan;");   //已写入申报税局的记录
 
-        Map<Long,Long> temp = new HashMap<>(12);
+        Map<Long,Long> upgradedIds = new HashMap<>(12);
         for (Map<String, Object> taxorgan : taxorgans) {
             // Used as a set of already-upgraded ids. Both key and value are the id.
-            temp.put((Long) taxorgan.get("FID"), (Long) taxorgan.get("FID"));
+            upgradedIds.put((Long) taxorgan.get("FID"), (Long) taxorgan.get("FID"));
         }
 
         Iterator<Map<String,Object>>iterator = qys.iterator();
@@ -116,7 +116,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
             Map<String, Object> next = iterator.next();
             // Upgraded ids are skipped, so rerunning does not append duplicate office or type
             // rows.
-            if (temp.get(next.get("FID")) != null) {     //查询是否已经升级过
+            if (upgradedIds.get(next.get("FID")) != null) {     //查询是否已经升级过
                 iterator.remove();
                 continue;
             }
@@ -136,7 +136,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
                 list.add(((DynamicObject) dyo.get("taxorgan")).getLong("id"));
                 ls.add("zzsybnsr");
                 buildBaseDataIds(list, dyo, "taxorgancopy");
-                buildBaseDataIds1(ls, dyo, "taxtypecopy");
+                buildStringBaseDataIds(ls, dyo, "taxtypecopy");
             }
 
             //设置新编码。
@@ -172,7 +172,7 @@ public class DeclareChannelUpgradePlugin extends AbstractUpgradeFormPlugin {
     /**
      * Same as buildBaseDataIds, but for string ids.
      */
-    private static void buildBaseDataIds1(List<String> ids, DynamicObject dynamicObject, String targetFieldName) {
+    private static void buildStringBaseDataIds(List<String> ids, DynamicObject dynamicObject, String targetFieldName) {
         DataEntityPropertyCollection dpc = dynamicObject.getDataEntityType().getProperties();
         ids.stream().forEach(o -> {
             DynamicObject dynamicObj = ((DynamicObjectCollection) dynamicObject.get(dpc.get(targetFieldName)

@@ -206,9 +206,9 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 			Date endDate = dataEntity.getDate("enddate");
 			// The start must be day 1 and the end must be the last day of its own month. For
 			// example, an end on the 30th of a 31-day month is rejected.
-			int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
-			int dayOfDate2 = DateUtils.getDayOfDate(endDate);
-			if (DateUtils.getDayOfDate(startDate) != 1 || dayOfDate1 != dayOfDate2) {
+			int lastDayOfEndMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
+			int dayOfEndDate = DateUtils.getDayOfDate(endDate);
+			if (DateUtils.getDayOfDate(startDate) != 1 || lastDayOfEndMonth != dayOfEndDate) {
 				this.getView().showErrorNotification(
 						ResManager.loadKDString("税期起止日期请分别选择月份的第一天和最后一天。", "HistoryDownloadPlugin_1", "taxc-tsate-formplugin", new Object[0]));
 				return;
@@ -231,14 +231,14 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 					long orgId = org.getDynamicObject("fbasedataid").getLong("id");
 					for (Date[] period : periods) {
 						Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(period[0]);
-						Date latDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
+						Date lastDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
 						// This key must match the key format built in buildRecordMap and
 						// buildHistoryMap exactly: org id, tax type number, then first and last
 						// day of the period as yyyy-MM-dd, joined by "_". Any change to the format
 						// must be made in all three places.
 						String key = orgId + "_" + taxtype.getString("number") + "_"
 								+ DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") + "_"
-								+ DateUtils.format(latDateOfMonth, "yyyy-MM-dd");
+								+ DateUtils.format(lastDateOfMonth, "yyyy-MM-dd");
 						String typeName = TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
 						// A running download takes precedence over an existing history row for the
 						// same key, so a period is reported under one list only.
@@ -246,12 +246,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 							messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s", "HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
 									org.getDynamicObject("fbasedataid").getString("name"),
 									DateUtils.format(firstDateOfMonth, new DateUtils().yyyymmddChinese()),
-									DateUtils.format(latDateOfMonth, new DateUtils().yyyymmddChinese()), typeName));
+									DateUtils.format(lastDateOfMonth, new DateUtils().yyyymmddChinese()), typeName));
 						} else if (historyMap.containsKey(key)) {
 							detailMsg.append(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s", "HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
 									org.getDynamicObject("fbasedataid").getString("name"),
 									DateUtils.format(firstDateOfMonth, new DateUtils().yyyymmddChinese()),
-									DateUtils.format(latDateOfMonth, new DateUtils().yyyymmddChinese()), typeName))
+									DateUtils.format(lastDateOfMonth, new DateUtils().yyyymmddChinese()), typeName))
 									.append(SEPARATOR);
 						}
 					}
@@ -320,9 +320,9 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 					// Each period is widened to whole months: from the first day of its start
 					// month to the last day of its end month.
 					Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(period[0]);
-					Date latDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
+					Date lastDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
 					paramMap.put("skssqq", DateUtils.format(firstDateOfMonth, "yyyy-MM-dd"));
-					paramMap.put("skssqz", DateUtils.format(latDateOfMonth, "yyyy-MM-dd"));
+					paramMap.put("skssqz", DateUtils.format(lastDateOfMonth, "yyyy-MM-dd"));
 					paramMap.put("org", orgbasedata.getLong("id"));
 					// Any value other than "1", including null, sends the key qcxz.
 					if ("1".equals(datatype)) {// 本期新增
@@ -342,7 +342,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 						break;
 					}
 					// 创建申报记录
-					DynamicObject[] dynamicObjects = assembleDeclareRecord(orgId, firstDateOfMonth, latDateOfMonth,
+					DynamicObject[] dynamicObjects = assembleDeclareRecord(orgId, firstDateOfMonth, lastDateOfMonth,
 							declareType.getCode(), datatype, chooseSupplier);
 					// The record id is taken from the second save in assembleDeclareRecord.
 					paramMap.put("recordid", dynamicObjects[0].getLong("id"));
@@ -628,7 +628,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 	/**
 	 * 设置默认的税期
 	 */
-	private void setDefaultPeriod(boolean enbaleTaxPeriod){
+	private void setDefaultPeriod(boolean enableTaxPeriod){
 		Date qq = null;
 		Date qz = null;
 		if(getModel().getValue("taxlimit").equals("month")){
@@ -644,7 +644,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 		}
 		getModel().setValue("startdate",qq);
 		getModel().setValue("enddate",qz);
-		getView().setEnable(enbaleTaxPeriod, "taxperiod");
+		getView().setEnable(enableTaxPeriod, "taxperiod");
 	}
 
 	public void setDeclareDataTypeItems(){

@@ -203,11 +203,11 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             List<Map<String, List<Object>>> customfilter = SerializationUtils.fromJsonString(customfilterSer, List.class);
             // Only the first entry whose first field name starts with orgField plus "." is used.
             // The loop stops there even if that entry has no usable value.
-            for (Map<String, List<Object>> customFiter : customfilter) {
-                List<Object> fieldNames = customFiter.get("FieldName");
+            for (Map<String, List<Object>> customFilterItem : customfilter) {
+                List<Object> fieldNames = customFilterItem.get("FieldName");
                 if (CollectionUtils.isEmpty(fieldNames) || !fieldNames.get(0).toString().startsWith(orgField + "."))
                     continue;
-                List<Object> orgIds = customFiter.get("Value");
+                List<Object> orgIds = customFilterItem.get("Value");
                 if (!CollectionUtils.isEmpty(orgIds)) {
                     // Blank values are dropped. A non-numeric value makes Long.parseLong throw
                     // NumberFormatException.
@@ -421,10 +421,10 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
 
         // These caches must be filled before packageData runs for the rows, because packageData
         // only reads the page cache.
-        int size3 = cacheNoticeFlag(idsLong);
-        int size1 = cacheZwySpecialDialog(idsStr);
-        int size2 = cacheDialogStatus(idsLong);
-        LOGGER.info("cache size: zwy dialog: {},common dialog: {},noticsflag: {}", size1, size2, size3);
+        int noticeFlagCount = cacheNoticeFlag(idsLong);
+        int zwyDialogCount = cacheZwySpecialDialog(idsStr);
+        int dialogStatusCount = cacheDialogStatus(idsLong);
+        LOGGER.info("cache size: zwy dialog: {},common dialog: {},noticsflag: {}", zwyDialogCount, dialogStatusCount, noticeFlagCount);
     }
 
     @Override
@@ -743,8 +743,8 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
 
             QFilter skssqqzFilter = new QFilter("skssqq", ">=", skssqq).and(new QFilter("skssqz", "<=", skssqz));
 
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
-            DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, delcareStatusQfilter});
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, declareStatusQfilter});
             if (tysbDeclare == null) {
                 return null;
             }

@@ -117,8 +117,8 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
         if (args.getSource() instanceof Save) {
             // Save is cancelled with a tip when there is no attachment. The return comes before
             // the fields are stamped, so a cancelled save leaves the model unchanged.
-            int attachmentpanelap = ((AttachmentPanel) this.getControl("attachmentpanelap")).getAttachmentData().size();
-            if (attachmentpanelap == 0) {
+            int attachmentCount = ((AttachmentPanel) this.getControl("attachmentpanelap")).getAttachmentData().size();
+            if (attachmentCount == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择凭证附件。", "DeclareUploadPlugin_0", "taxc-tsate-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;

@@ -207,15 +207,15 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
                             new QFilter[]{new QFilter("id", "=", ((DynamicObject) e.get("org")).get("id"))});
                     paramMap.put("nsrsbh", taxorg.get("unifiedsocialcode"));
                     // A blank month string skips the record, so no task is sent for it.
-                    String s = DateUtils.formatMonth((Date) e.get("sbqj"));
-                    if (s == null || "".equals(s)) {
+                    String month = DateUtils.formatMonth((Date) e.get("sbqj"));
+                    if (month == null || "".equals(month)) {
                         continue;
                     }
                     // Going through the "yyyy-MM" string drops the day, so any sbqj in a month is
                     // sent as that month's first day.
-                    Date date = DateUtils.stringToDate(s, "yyyy-MM");
-                    String format = DateUtils.format(date);
-                    paramMap.put("sbqj", format);
+                    Date date = DateUtils.stringToDate(month, "yyyy-MM");
+                    String sbqj = DateUtils.format(date);
+                    paramMap.put("sbqj", sbqj);
                     paramMap.put("org", e.get("org.id"));
                     paramMap.put("recordid", e.get("id"));
                     //传入skssq时间范围
@@ -223,12 +223,12 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
                     paramMap.put("skssqz", DateUtils.format(e.getDate("skssqz"), "yyyy-MM-dd"));
                     // The lower-case task number, e.g. "KKJT" becomes "kkjt", serves as both the
                     // "key" value and the map key of the label.
-                    String f = e.getDynamicObject("tasktype").getString("number").toLowerCase();
-                    paramMap.put("key", f);
+                    String taskKey = e.getDynamicObject("tasktype").getString("number").toLowerCase();
+                    paramMap.put("key", taskKey);
                     paramMap.put("declareTypeNumber", e.getString("type"));
                     paramMap.put("supplier", e.getDynamicObject("declarechannel").getString("number"));
-                    paramMap.put("voucherType", VoucherTypeEnum.getVoucherType(e.getDynamicObject("declarechannel").getString("number"), f));
-                    paramMap.put(f, executetypeMap.get(e.getDynamicObject("tasktype").getString("number")));
+                    paramMap.put("voucherType", VoucherTypeEnum.getVoucherType(e.getDynamicObject("declarechannel").getString("number"), taskKey));
+                    paramMap.put(taskKey, executetypeMap.get(e.getDynamicObject("tasktype").getString("number")));
                     paramMap.put("taxtype", e.getString("taxtype.number"));
                     // Marks the sent task as a query rather than a new declaration.
                     paramMap.put("isQuery", Boolean.TRUE);
@@ -335,10 +335,10 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
 
     /**
      * @param orgList
-     * @param isincludeNoable 纳税人是否包含未启用 true 包含 false 不包含
+     * @param isIncludeDisabled 纳税人是否包含未启用 true 包含 false 不包含
      */
-    private static List<Long> excludeByTaxPayer(List<Long> orgList, boolean isincludeNoable) {
-        List<Long> orgIds = filterByIsTaxpayer(isincludeNoable);
+    private static List<Long> excludeByTaxPayer(List<Long> orgList, boolean isIncludeDisabled) {
+        List<Long> orgIds = filterByIsTaxpayer(isIncludeDisabled);
         // Filters the caller's list in place and returns that same list, so it must support
         // removal. An empty taxpayer list removes every org.
         orgList.removeIf(s -> !orgIds.contains(s));
@@ -346,12 +346,12 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
     }
 
     /**
-     * @param isincludeNoable 纳税人是否包含未启用 true 包含 false 不包含
+     * @param isIncludeDisabled 纳税人是否包含未启用 true 包含 false 不包含
      */
-    private static List<Long> filterByIsTaxpayer(boolean isincludeNoable) {
+    private static List<Long> filterByIsTaxpayer(boolean isIncludeDisabled) {
         QFilter qFilter = new QFilter("istaxpayer", "=", true);
         // Both callers pass true, so the status "1" condition is never added here.
-        if (!isincludeNoable) {
+        if (!isIncludeDisabled) {
             qFilter.and(new QFilter("status", "=", "1"));
         }
         DynamicObjectCollection taxOrgs = QueryServiceHelper.query("bastax_taxorg", "org.id as id",

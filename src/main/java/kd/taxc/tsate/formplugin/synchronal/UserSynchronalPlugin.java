@@ -80,9 +80,9 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
             // give null and are removed next, so the cast below never sees null.
             List<Object> users = Arrays.stream(record).map(e -> e.get(1)).collect(Collectors.toList());
             users.removeAll(Collections.singleton(null));
-            List<Object> numbers = users.stream().map(e -> (((DynamicObject)e).getLong("id"))).collect(Collectors.toList());
+            List<Object> syncedUserIds = users.stream().map(e -> (((DynamicObject)e).getLong("id"))).collect(Collectors.toList());
             // Reloading through bos_user subtracts only record users that still exist as users.
-            DynamicObject[] dys = BusinessDataServiceHelper.load(BOS_USER, "id", new QFilter[]{new QFilter("id", "in", numbers)});
+            DynamicObject[] dys = BusinessDataServiceHelper.load(BOS_USER, "id", new QFilter[]{new QFilter("id", "in", syncedUserIds)});
             List<Object> dids = Arrays.stream(dys).map(e -> e.get("id")).collect(Collectors.toList());
             ids.removeAll(dids);
             //弹出列表页面，选择工号，工号可以多选，选完提交同步
@@ -116,7 +116,7 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
             sids.removeAll(uids);
 
             //重试的先置为1之后修改用户同步记录字段置为1，保存后异步处理
-            List<Object> recodes = new ArrayList<>();
+            List<Object> recordIds = new ArrayList<>();
             //获取数据
             DynamicObject[] querys = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("id", "in", sids).and("status", "!=", "1")});
 
@@ -134,11 +134,11 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                 DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("tsate_tasktype", MetadataUtil.getAllFieldString("tsate_tasktype"), new QFilter[]{new QFilter("number", "=", "TBYH")});
                 DynamicObject channelObj = BusinessDataServiceHelper.loadSingle("tsate_channel", "id,number", new QFilter[]{new QFilter("number", "=", SupplierEnum.SZYH.getCode())});
                 for (DynamicObject query : querys) {
-                    // One declare record per retried row. Its id goes into recodes so the job and
+                    // One declare record per retried row. Its id goes into recordIds so the job and
                     // the catch can find it.
                     DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
                     long id = DBUtils.getLongId("tsate_declare_record");
-                    recodes.add(id);
+                    recordIds.add(id);
                     dy.set("id", id);
                     dy.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
                     // tasktype and executetype are set only when a TBYH task type exists. channel
@@ -170,16 +170,16 @@ public class UserSynchronalPlugin extends AbstractBillPlugIn {
                 Map<String, Object> params = new HashMap<>();
                 params.put(USER_IDS, collect);
                 params.put("flag", "syn_user_retry");
-                params.put("records", recodes);
+                params.put("records", recordIds);
                 log.info(ResManager.loadKDString("用户同步submitJob提交", "UserSynchronalPlugin_2", "taxc-tsate-formplugin"));
                 JobUtils.submitJob(params);
                 billlist.refresh();
             } catch (Exception e) {
                 log.error("用户同步重试提交失败", e);
-                // recodes holds only ids assigned before the failure, and ids never saved are not
+                // recordIds holds only ids assigned before the failure, and ids never saved are not
                 // found. Found records get executestatus "3", and deallog becomes the failure text
                 // built around the stored number.
-                DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
+                DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recordIds)});
                 Arrays.stream(load).forEach(o -> o.set("executestatus", ExecuteStatusEnum.FAIL.getCode()));
                 Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：%s", "UserSynchronalPlugin_5", "taxc-tsate-formplugin", o.get("deallog"))));
                 SaveServiceHelper.save(load);

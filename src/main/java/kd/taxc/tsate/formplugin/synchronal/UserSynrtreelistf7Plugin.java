@@ -109,7 +109,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     dealMessage(sb);
                     return;
                 }
-                List<Object> recodes = new ArrayList<>();
+                List<Object> recordIds = new ArrayList<>();
                 List<Object> yhs = new ArrayList<>();
                 try {
                     long currUserId = RequestContext.get().getCurrUserId();
@@ -122,7 +122,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     for (DynamicObject query : querys) {
                         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
                         long id = DBUtils.getLongId("tsate_declare_record");
-                        recodes.add(id);
+                        recordIds.add(id);
                         dy.set("id", id);
                         dy.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
                         if (taskObj != null) {
@@ -169,12 +169,12 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     // pks are the selected bos_user ids.
                     params.put(USER_IDS, pks);
                     params.put("flag", "syn_user_submit");
-                    params.put("records", recodes);
+                    params.put("records", recordIds);
                     log.info(ResManager.loadKDString("用户同步submitJob提交", "UserSynrtreelistf7Plugin_0", "taxc-tsate-mservice"));
                     JobUtils.submitJob(params);
                 } catch (Exception e) {
                     log.error("用户同步提交失败", e);
-                    DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
+                    DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recordIds)});
                     Arrays.stream(load).forEach(o -> o.set("executestatus", ExecuteStatusEnum.FAIL.getCode()));
                     Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：%s", "UserSynrtreelistf7Plugin_4", "taxc-tsate-formplugin", o.get("deallog"))));
                     SaveServiceHelper.save(load);

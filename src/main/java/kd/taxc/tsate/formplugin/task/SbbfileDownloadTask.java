@@ -61,7 +61,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
         //根据申报主表生成流水
         List<DynamicObject> taskRecords = genTaskRecordByDeclareMain(declareMains);
         //根据已下载记录过滤
-        List<DynamicObject> tobeCreateRecords = filteRecord(taskRecords,sbpzs);
+        List<DynamicObject> tobeCreateRecords = filterRecord(taskRecords,sbpzs);
         LOGGER.info(ResManager.loadKDString("当月需要继续下载文件数量（过滤后）：","SbbfileDownloadTask_4","taxc-tsate-formplugin",new Object[0])+tobeCreateRecords.size());
 
         if (tobeCreateRecords.size() == 0) {
@@ -72,7 +72,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
         SaveServiceHelper.save(tobeCreateRecords.toArray(new DynamicObject[0]));
         LOGGER.info(ResManager.loadKDString("创建申报监控数量：","SbbfileDownloadTask_5","taxc-tsate-formplugin",new Object[0])+tobeCreateRecords.size());
         //发送任务执行申报文件下载
-        List<Map<String,Object>> taskParams = genTaskParansByRecord(tobeCreateRecords,declareMains);
+        List<Map<String,Object>> taskParams = genTaskParamsByRecord(tobeCreateRecords,declareMains);
         sendTask(taskParams);
         LOGGER.info(ResManager.loadKDString("申报文件下载任务完成","SbbfileDownloadTask_2","taxc-tsate-formplugin",new Object[0]));
     }
@@ -169,7 +169,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
      * matches it under SbpzHelper.matchSbbfileRecord, so the cost is records times sbpzs
      * comparisons.
      */
-    private List<DynamicObject> filteRecord(List<DynamicObject> records,DynamicObjectCollection sbpzs){
+    private List<DynamicObject> filterRecord(List<DynamicObject> records,DynamicObjectCollection sbpzs){
         List<Long> orgIds = records.stream().map(dyn -> dyn.getLong("org")).collect(Collectors.toList());
         Map<Long, Map<String, Object>> channelConfig = TsateChannelBusiness.getDeclareConfigByOrgId(orgIds, true, true, true);
 
@@ -253,7 +253,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
         //生成申报流水
         for (DynamicObject declaremain : tobeDownloads){
             //获取申报主表对应通道配置信息
-            Map<String, Object> map = getChannelByDelcareMain(declaremain, channelConfigs);
+            Map<String, Object> map = getChannelByDeclareMain(declaremain, channelConfigs);
             // A declare record without a channel for its declare type produces no task records.
             if (map == null){
                 LOGGER.info(ResManager.loadKDString("通道未配置，不生成对应任务：","SbbfileDownloadTask_7","taxc-tsate-formplugin",new Object[0]) + declaremain.toString());
@@ -277,7 +277,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
      * @param tobeDownloads 申报记录
      * @return 发送任务参数
      */
-    private List<Map<String,Object>> genTaskParansByRecord(List<DynamicObject> records,List<DynamicObject> tobeDownloads){
+    private List<Map<String,Object>> genTaskParamsByRecord(List<DynamicObject> records,List<DynamicObject> tobeDownloads){
         List<Map<String, Object>> taskParams = new ArrayList<>();
 
         // Keyed by org, so when several declare records share an org the last one's nsrsbh is
@@ -308,7 +308,7 @@ public class SbbfileDownloadTask extends AbstractTsateTask {
     /**
      * 获取企业的申报通道
      */
-    private Map<String,Object> getChannelByDelcareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
+    private Map<String,Object> getChannelByDeclareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
         Map<String, Object> channel = new HashMap<>();
         Long orgId = DeclarationMainFormBusniess.getPropertyIdFromDeclare(declaremainRecord, "org");
 

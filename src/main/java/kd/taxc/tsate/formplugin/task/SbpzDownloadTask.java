@@ -181,7 +181,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
 
         for (DynamicObject declareMain : declaremains) {
             Long orgId = DeclarationMainFormBusniess.getPropertyIdFromDeclare(declareMain, "org");
-            Map<String, Object> channelInfo = getChannelByDelcareMain(declareMain, channelConfig);
+            Map<String, Object> channelInfo = getChannelByDeclareMain(declareMain, channelConfig);
             // A declaration whose org has no channel for its declare type is skipped, and no
             // record is created for it.
             if (channelInfo == null) {
@@ -312,7 +312,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
     /**
      * 根据申报单据获取申报的通道
      */
-    private Map<String, Object> getChannelByDelcareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
+    private Map<String, Object> getChannelByDeclareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
         Map<String, Object> channel = new HashMap<>();
 
         Long orgId = DeclarationMainFormBusniess.getPropertyIdFromDeclare(declaremainRecord, "org");

@@ -46,7 +46,7 @@ public class SbsxDownloadTask extends AbstractTsateTask {
     public void doExecute(RequestContext requestContext, Map<String, Object> map) throws KDException {
 
         //1.获取可用组织
-        List<Long> list = getValuableOrg();
+        List<Long> list = getAvailableOrgs();
         //2:批量下载
         batchJob(list);
     }
@@ -54,9 +54,9 @@ public class SbsxDownloadTask extends AbstractTsateTask {
     /**
      * 获取配置了编号为6的通道的组织
      */
-    private List<Long> getValuableOrg() {
+    private List<Long> getAvailableOrgs() {
         // Orgs with no configuration entry or an empty channel list are dropped.
-        List<Long> ids2 = new ArrayList<>();
+        List<Long> availableOrgIds = new ArrayList<>();
         List<Long> ids = buildOrgs();
         // 查询组织配置
         Map<Long, Map<String, Object>> channelInfos = TsateChannelBusiness.getDeclareConfigByOrgId(ids, true, true,true);
@@ -72,14 +72,14 @@ public class SbsxDownloadTask extends AbstractTsateTask {
                         // An org is added only once, even if several of its channels are numbered
                         // 6.
                         if ("6".equals(channelNumber)) {
-                            ids2.add(orgid);
+                            availableOrgIds.add(orgid);
                             break;
                         }
                     }
                 }
             }
         }
-        return ids2;
+        return availableOrgIds;
     }
 
     /**
@@ -107,9 +107,8 @@ public class SbsxDownloadTask extends AbstractTsateTask {
             Long taxorgid = (Long) org.get("taxofficeid");
             Long orgid = (Long) org.get("id");
             Long channelId = (Long) item.get("channelid");
-            String channelNumber = (String) item.get("channelnumber");
             // 构建record，下发的时候需要recordid
-            DynamicObject record = addDeclareRecord(orgid, channelId, channelNumber);
+            DynamicObject record = addDeclareRecord(orgid, channelId, supplier);
             String nsrsbh = (String) org.get("nsrsbh");
             Long recordId = record.getLong("id");
             // 进入队列参数

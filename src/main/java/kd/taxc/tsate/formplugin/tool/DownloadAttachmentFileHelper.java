@@ -78,13 +78,13 @@ public class DownloadAttachmentFileHelper {
 
 	private AbstractListPlugin listPlugin;
 	// 权限
-	private final String downloaPermissionID;
+	private final String downloadPermissionId;
 
-	public DownloadAttachmentFileHelper(AbstractListPlugin listPlugin, String downloaPermissionID) {
+	public DownloadAttachmentFileHelper(AbstractListPlugin listPlugin, String downloadPermissionId) {
 
 		this.listPlugin = listPlugin;
 
-		this.downloaPermissionID = downloaPermissionID;
+		this.downloadPermissionId = downloadPermissionId;
 
 	}
 
@@ -537,21 +537,20 @@ public class DownloadAttachmentFileHelper {
 
 		BatchDownloadRequest attachReq = new BatchDownloadRequest(zipFileName);
 
-		// This counts files, not bytes, and sizes the request array exactly. Every dto must land
-		// in one of the grouped lists.
-		int fileSizeCount = 0;
+		// This sizes the request array exactly. Every dto must land in one of the grouped lists.
+		int fileCount = 0;
 
 		for (List<BatchDownloadAttDto> next : dirMapping.values()) {
 
-			fileSizeCount += next.size();
+			fileCount += next.size();
 
 		}
 
 		int fileIndex = 0;
 
-		Map<String, Integer> fileNameCount = new HashMap<>(fileSizeCount);
+		Map<String, Integer> fileNameCount = new HashMap<>(fileCount);
 
-		BatchDownloadRequest.File[] files = new BatchDownloadRequest.File[fileSizeCount];
+		BatchDownloadRequest.File[] files = new BatchDownloadRequest.File[fileCount];
 
 		for (Map.Entry<String, List<BatchDownloadAttDto>> dirMappingEntry : dirMapping.entrySet()) {
 
@@ -801,20 +800,19 @@ public class DownloadAttachmentFileHelper {
 	 * 根据实体的名称，查询该实体中的附件关系列表
 	 *
 	 * @param entityKey
-	 * @param LocationLevel
+	 * @param locationLevel
 	 * @param attEntityRelationList
 	 * @return
 	 */
-	private List<AttachmentEntityRelation> queryAttRelationOfEntity(String entityKey, LocationLevel LocationLevel,
+	private List<AttachmentEntityRelation> queryAttRelationOfEntity(String entityKey, LocationLevel locationLevel,
 			List<AttachmentEntityRelation> attEntityRelationList) {
 
 		List<AttachmentEntityRelation> result = new ArrayList<>(attEntityRelationList.size());
 
 		for (AttachmentEntityRelation attEntityRelation : attEntityRelationList) {
 
-			// The parameter named LocationLevel shadows the enum type. This compares against the
-			// argument, and relations at any other level are dropped.
-			if (LocationLevel != attEntityRelation.getAttLocationLevel()) {
+			// Relations at any other level are dropped.
+			if (locationLevel != attEntityRelation.getAttLocationLevel()) {
 
 				continue;
 
@@ -1008,7 +1006,7 @@ public class DownloadAttachmentFileHelper {
 		// The temp-file permission is registered for the same URL that was just handed to
 		// download, along with the app, form and permission id.
 		PermissionUtils.putTempFilePermissionCache(zipFullUrl, getView().getFormShowParameter().getServiceAppId(),
-				billFormId, downloaPermissionID);
+				billFormId, downloadPermissionId);
 
 		getView().showSuccessNotification(
 				ResManager.loadKDString("下载附件成功。", "DownloadAttachmentFileHelper_9", "taxc-tsate-formplugin"));
@@ -1190,10 +1188,10 @@ public class DownloadAttachmentFileHelper {
 		// The filter goes through the entry id but still returns whole bills keyed by bill pk.
 		QFilter queryDataFilter = new QFilter(entryEntityKey + ".id", "in", entryPKIds);
 
-		Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(billFormId,
+		Map<Object, DynamicObject> billDataMap = BusinessDataServiceHelper.loadFromCache(billFormId,
 				new QFilter[] { queryDataFilter });
 
-		if (CollectionUtils.isEmpty(attachmentEntityRelations) || MapUtils.isEmpty(objectDynamicObjectMap)) {
+		if (CollectionUtils.isEmpty(attachmentEntityRelations) || MapUtils.isEmpty(billDataMap)) {
 
 			showNoDataMessage(mergeRow, queryRange);
 
@@ -1201,13 +1199,13 @@ public class DownloadAttachmentFileHelper {
 
 		} else {
 
-			for (Map.Entry<Object, DynamicObject> billEntry : objectDynamicObjectMap.entrySet()) {
+			for (Map.Entry<Object, DynamicObject> billEntry : billDataMap.entrySet()) {
 
 				DynamicObject bill = billEntry.getValue();
 
-				DynamicObjectCollection entryBillColllction = bill.getDynamicObjectCollection(entryEntityKey);
+				DynamicObjectCollection entryBillCollection = bill.getDynamicObjectCollection(entryEntityKey);
 
-				for (DynamicObject entryBill : entryBillColllction) {
+				for (DynamicObject entryBill : entryBillCollection) {
 
 					// Loading by entry id returns whole bills with all their entries. This skips
 					// the entries the user did not select.
@@ -1264,10 +1262,10 @@ public class DownloadAttachmentFileHelper {
 		QFilter queryDataFilter = new QFilter(entryEntityKey + "." + subEntryEntityKey + ".id", "in",
 				subEntryPKIds);
 
-		Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(billFormId,
+		Map<Object, DynamicObject> billDataMap = BusinessDataServiceHelper.loadFromCache(billFormId,
 				new QFilter[] { queryDataFilter });
 
-		if (CollectionUtils.isEmpty(attachmentEntityRelations) || MapUtils.isEmpty(objectDynamicObjectMap)) {
+		if (CollectionUtils.isEmpty(attachmentEntityRelations) || MapUtils.isEmpty(billDataMap)) {
 
 			showNoDataMessage(mergeRow, queryRange);
 
@@ -1275,13 +1273,13 @@ public class DownloadAttachmentFileHelper {
 
 		} else {
 
-			for (Map.Entry<Object, DynamicObject> billEntry : objectDynamicObjectMap.entrySet()) {
+			for (Map.Entry<Object, DynamicObject> billEntry : billDataMap.entrySet()) {
 
 				DynamicObject bill = billEntry.getValue();
 
-				DynamicObjectCollection entryBillColllction = bill.getDynamicObjectCollection(entryEntityKey);
+				DynamicObjectCollection entryBillCollection = bill.getDynamicObjectCollection(entryEntityKey);
 
-				for (DynamicObject entryBill : entryBillColllction) {
+				for (DynamicObject entryBill : entryBillCollection) {
 
 					// Same as the entry case: the parent entry must itself be among the selected
 					// rows' entry ids before its sub-entries are looked at.
@@ -1290,10 +1288,10 @@ public class DownloadAttachmentFileHelper {
 						continue;
 					}
 
-					DynamicObjectCollection subEntryBillCollction = entryBill
+					DynamicObjectCollection subEntryBillCollection = entryBill
 							.getDynamicObjectCollection(subEntryEntityKey);
 
-					for (DynamicObject subEntryBill : subEntryBillCollction) {
+					for (DynamicObject subEntryBill : subEntryBillCollection) {
 
 						// Skips sub-entries of a loaded bill that were not selected.
 						if (!subEntryPKList.contains(subEntryBill.getPkValue())) {

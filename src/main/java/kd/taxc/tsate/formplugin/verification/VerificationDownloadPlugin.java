@@ -354,8 +354,8 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
 		dynamicObject = objs[0];
 		ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-		String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
-		dynamicObject.set("billno", number1);
+		String number = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+		dynamicObject.set("billno", number);
 		return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 	}
 
