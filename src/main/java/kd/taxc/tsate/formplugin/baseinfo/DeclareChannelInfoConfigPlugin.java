@@ -212,8 +212,8 @@ public class DeclareChannelInfoConfigPlugin extends AbstractFormPlugin implement
      */
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        if(name.equals("taxorgancopy")){
-            this.getModel().setValue("taxtypecopy", null);
+        if(name.equals(TAXORGAN_COPY)){
+            this.getModel().setValue(TAXTYPE_COPY, null);
         }else if(CHANNEL.equals(name)){
             this.getModel().setValue(TAXORGAN_COPY, null);
             this.getModel().setValue(TAXTYPE_COPY, null);

@@ -96,8 +96,8 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
                     in = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
                 }
                 // The exported file is named after the record's bill number with a .txt extension.
-                String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(obj.getString("billno") + ".txt", in, 5000);
-                this.getView().openUrl(urls);
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(obj.getString("billno") + ".txt", in, 5000);
+                this.getView().openUrl(url);
             } else {
                 this.getView().showErrorNotification(ResManager.loadKDString("日志内容为空", "DirectDeclareRecordPlugin_1", "taxc-tsate-formplugin", new Object[0]));
             }
